@@ -1,0 +1,121 @@
+package com.sollanor;
+
+import java.awt.print.PrinterJob;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.print.Doc;
+import javax.print.DocFlavor;
+import javax.print.DocPrintJob;
+import javax.print.PrintService;
+import javax.print.SimpleDoc;
+
+public class PrintTestRawMacOs  {
+	
+	
+	private final static String eltron = "Zebra_TLP2844";
+	private final static String zebra = "ZebraGK420t";
+
+	  public static void main(String[] args) throws IOException {
+		  
+		  String version = "version test";
+		  MyTrayIcon myTrayIcon = new MyTrayIcon(version);
+		  MyAction myAction = new MyActionImpl(myTrayIcon, version);
+		  myAction.onPrint("file:src/test/zebra-irris-example1.txt",zebra,null,null,false);
+	  }
+	  
+	  private static String getEplExample1()
+	  {
+		  StringBuilder sb = new StringBuilder();
+		  sb.append("N").append("\n");
+		  sb.append("A50,0,0,1,1,1,N,\"Example 1\"").append("\n");
+		  sb.append("A50,50,0,2,1,1,N,\" 2 Example 2\"").append("\n");
+		  sb.append("A50,100,0,3,1,1,N,\"3 Example 3\"").append("\n");
+		  sb.append("A50,150,0,4,1,1,N,\"4 Example 4\"").append("\n");
+		  sb.append("A150,200,0,5,1,1,N,\"5 EXAMPLE 5\"").append("\n");
+		  sb.append("A50,300,0,3,2,2,R,\"6 Example 6\"").append("\n");
+		  sb.append("P1").append("\n");
+
+		  return sb.toString();
+	  }
+	  
+	  private static String getEplExample2()
+	  {
+		  StringBuilder sb = new StringBuilder();
+		  sb.append("N").append("\n");
+		  sb.append("B10,10,0,3,3,7,200,B,\"998152-001\"").append("\n");
+		  sb.append("P1").append("\n");
+
+		  return sb.toString();
+	  }
+	  
+	  private static String getEplExample3()
+	  {
+		  StringBuilder sb = new StringBuilder();
+		  sb.append("N").append("\n");
+		  sb.append("A150,300,0,1,1,1,N,\"XYUZ\"").append("\n");
+		  sb.append("P1").append("\n");
+
+		  return sb.toString();
+	  }
+	  
+	  private static String getFluxZpl(int fontVal){
+		  StringBuilder sb = new StringBuilder();
+		  sb.append("^XA").append("\n");
+		  sb.append("^FO150,25").append("\n");
+		  sb.append("^AAN,"+fontVal+",50").append("\n");
+		  sb.append("^FD --||| "+fontVal+" GUIDE TO ^FS").append("\n");
+		  sb.append("^FO20,50").append("\n");
+		  sb.append("^FD --AAN "+fontVal+" GUIDE TO "+fontVal+" ^FS").append("\n");
+		  sb.append("^XZ").append("\t\t").append("\n");
+		  return sb.toString();
+	  }
+	  
+	  public static PrintService findPrintService(String printerName) {
+	      printerName = printerName.toLowerCase();
+
+	      PrintService service = null;
+
+	      // Get array of all print services
+	      PrintService[] services = PrinterJob.lookupPrintServices();
+	      // Retrieve a print service from the array
+	      for (int index = 0; service == null && index < services.length; index++) {
+	          if (services[index].getName().toLowerCase().indexOf(printerName) >= 0) {
+	              service = services[index];
+	          }
+	      }
+
+	      return service;
+	  }
+
+	  private static void rawPrint(String flux) {
+		  
+		  	String name = eltron;
+		  	
+			String data = flux;  
+		  try {	
+			  	  PrintService printService = findPrintService(name);
+			  	
+			          System.out.println("Printer online: " + printService);
+			    DocPrintJob job = printService.createPrintJob();
+			    InputStream is = new ByteArrayInputStream(data.getBytes());
+			    DocFlavor flavor = DocFlavor.INPUT_STREAM.AUTOSENSE;
+			    Doc doc = new SimpleDoc(is, flavor, null);
+			    
+			    job.print(doc, null);
+			    is.close();
+			    System.out.println("Printing Done!!");
+		  } catch (Exception e) {
+	      e.printStackTrace();
+	    }
+	  }
+	  
+	  
+	  private void logdebug(String log)
+	  {
+		  System.out.println(log);
+	  }
+	  
+	  
+}

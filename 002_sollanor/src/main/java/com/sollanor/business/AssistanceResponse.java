@@ -1,0 +1,4 @@
+package com.sollanor.business;
+
+public class AssistanceResponse extends AbstractResponse {
+}

@@ -1,0 +1,162 @@
+package com.sollanor.twainscanner;
+
+import com.sollanor.MyEasyLocalServiceConfiguration;
+import com.sun.jna.Native;
+import com.sun.jna.Pointer;
+import com.sun.jna.platform.win32.User32;
+import com.sun.jna.platform.win32.WinDef;
+import com.sun.jna.platform.win32.WinUser;
+
+import java.awt.AWTException;
+import java.awt.Robot;
+import java.util.Arrays;
+
+import org.apache.log4j.Logger;
+
+import uk.co.mmscomputing.device.scanner.Scanner;
+import uk.co.mmscomputing.device.scanner.ScannerDevice;
+import uk.co.mmscomputing.device.scanner.ScannerIOException;
+import uk.co.mmscomputing.device.scanner.ScannerIOMetadata;
+import uk.co.mmscomputing.device.scanner.ScannerListener;
+
+public class TwainService implements ScannerListener {
+
+    private final Logger logger = Logger.getLogger(getClass());
+
+    // see TWAIN spec
+    private static final int TWAIN_PRE_SESSION = 1;
+    private static final int TWAIN_SOURCE_MANAGER_LOADED = 2;
+    private static final int TWAIN_SOURCE_MANAGER_OPEN = 3;
+    private static final int TWAIN_SOURCE_OPEN = 4;
+    private static final int TWAIN_SOURCE_ENABLED = 5;
+    private static final int TWAIN_TRANSFER_READY = 6;
+    private static final int TWAIN_TRANSFERRING_DATA = 7;
+
+    public static final String STATE_CANCELED = "Canceled";
+    public static final String STATE_UNAVAILABLE = "Unavailable";
+    public static final String STATE_SUCCESS = "Success";
+    public static final String STATE_FAILURE = "Failure";
+
+    private TwainScannerCallback callback;
+    private Scanner scanner;
+    private Boolean imageSent = false;
+    private String device;
+
+    public TwainService(String device, TwainScannerCallback callback) throws ScannerIOException {
+        this.callback = callback;
+        this.device = device;
+        this.scanner = Scanner.getDevice();
+
+        if (!Arrays.asList(this.scanner.getDeviceNames()).contains(device)) {
+            this.callback.onScan(null, STATE_UNAVAILABLE);
+        } else {
+            this.scanner.select(this.device);
+            this.scanner.addListener(this);
+        }
+    }
+
+    public void aquire() throws ScannerIOException {
+        this.scanner.acquire();
+        setFocusOnScanWindow(device, true);
+    }
+
+    @Override
+    public void update(ScannerIOMetadata.Type type, ScannerIOMetadata metadata) {
+        if (type == ScannerIOMetadata.ACQUIRED) {
+            if (logger.isDebugEnabled())
+                logger.debug("Scanner::update -> Acquired");
+            callback.onScan(metadata.getImage(), STATE_SUCCESS);
+            setFocusOnScanWindow(device, false);
+            imageSent = true;
+        } else if (type == ScannerIOMetadata.NEGOTIATE) {
+            if (logger.isDebugEnabled())
+                logger.debug("Scanner::update -> Negotiate");
+            ScannerDevice scannerDevice = metadata.getDevice();
+            try {
+                scannerDevice.setShowUserInterface(true);
+                scannerDevice.setShowProgressBar(true);
+            } catch (Exception e) {
+                logger.warn("Erreur lors de la définition des propriétés de l'interface de numérisation", e);
+            }
+        } else if (type == ScannerIOMetadata.STATECHANGE) {
+            if (logger.isDebugEnabled())
+                logger.debug("Scanner::update -> state change from " + metadata.getLastState() + " to " + metadata.getState() + " (" + metadata.getStateStr() + ")");
+            if (metadata.isFinished() && !imageSent) {
+                logger.info("Annulation du scan");
+                callback.onScan(null, STATE_CANCELED);
+            } else if (metadata.getState() == TwainService.TWAIN_SOURCE_ENABLED && imageSent && MyEasyLocalServiceConfiguration.getInstance().isAutoCloseScanWindow()) {
+                logger.info("Fin du scan et transfert terminé -> fermeture de l'interface de numérisation");
+                try {
+                    scanner.setCancel(true);
+                    scanner.removeListener(this);
+                } catch (ScannerIOException e) {
+                    logger.error("Erreur lors de l'arrêt de l'interface de numérisation", e);
+                }
+            }
+        } else if (type == ScannerIOMetadata.EXCEPTION) {
+            logger.error("Erreur lors du traitement de la numérisation", metadata.getException());
+            callback.onScan(null, STATE_FAILURE);
+            try {
+                scanner.setCancel(true);
+            } catch (ScannerIOException e) {
+                logger.error("Erreur lors de l'annulation de la numérisation suite à erreur de traitement", e);
+            }
+        }
+    }
+
+    public void setFocusOnScanWindow(String device, final Boolean wait) {
+        final String lookedUpDevice = device.toLowerCase().replaceAll("[\\s\\-]*\\b(?:twain|wia)\\b[\\-\\s]*", "");
+
+        new Thread(new Runnable() {
+            boolean found;
+
+            @Override
+            public void run() {
+                logger.info("Tentative de focus sur la fenêtre de scan (titre *" + lookedUpDevice + "* ou *scanner*)");
+                final User32 user32 = User32.INSTANCE;
+
+                int maxTries = wait.booleanValue() ? 3 : 1;
+
+                for (int tries = 0; !found && tries < maxTries; tries++) {
+                    if (wait) {
+                        try {
+                            Thread.sleep(500);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    user32.EnumWindows(new WinUser.WNDENUMPROC() {
+                        @Override
+                        public boolean callback(WinDef.HWND hWnd, Pointer arg1) {
+                            char[] windowText = new char[512];
+                            user32.GetWindowText(hWnd, windowText, windowText.length);
+                            String wText = Native.toString(windowText).toLowerCase();
+
+                            // skip windows without a title
+                            if (wText.isEmpty()) {
+                                return true;
+                            }
+                            if (wText.contains(lookedUpDevice) || wText.contains("scanner")) {
+                                try {
+                                    Robot r = new Robot();
+                                    r.mouseWheel(0); // Simulate mouse wheel
+
+                                } catch (AWTException e) {
+                                    e.printStackTrace();
+                                }
+                                logger.info("La fenêtre " + wText + " ressemble à une fenêtre de scan, passage au premier plan");
+                                user32.SetForegroundWindow(hWnd);
+                                user32.SetWindowPos(hWnd, new WinDef.HWND(Pointer.createConstant(-1)), 0, 0, 0, 0, 3);
+
+                                found = true;
+                            }
+                            return true;
+                        }
+                    }, null);
+                }
+            }
+        }).start();
+    }
+
+}

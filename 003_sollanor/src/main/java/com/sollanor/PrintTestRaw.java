@@ -1,0 +1,134 @@
+package com.sollanor;
+
+import java.awt.print.PrinterJob;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.print.Doc;
+import javax.print.DocFlavor;
+import javax.print.DocPrintJob;
+import javax.print.PrintService;
+import javax.print.SimpleDoc;
+
+public class PrintTestRaw {
+
+	private static final String eltron = "ZDesigner TLP 2844";
+
+	private static final String zebra = "ZDesigner GK420t2";
+	private static final String zebraTest = "GKTEST";
+
+	/**
+	 * to print a file/url, pass it as the first argument
+	 */
+	public static void main(String args[]) throws IOException {
+		String version = "version test";
+		MyTrayIcon myTrayIcon = new MyTrayIcon(version);
+		MyAction myAction = new MyActionImpl(myTrayIcon, version);
+
+		if(args.length > 0) {
+			myAction.onRawFilePrint(args[0], zebraTest, null, null);
+		} else {
+			myAction.onRawFilePrint("file:m:/workspace-2016/pms-server/tmp/Etiquette.raw.zpl", zebraTest, null, null);
+			myAction.onRawFilePrint("file:m:/workspace-2016/pms-server/tmp/Etiquette.raw.epl", zebraTest, null, null);
+		}
+
+
+	}
+
+	private static String getEplExample1() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("N\n");
+		sb.append("A50,0,0,1,1,1,N,\"Example 1\"\n");
+		sb.append("A50,50,0,2,1,1,N,\" 2 Example 2\"\n");
+		sb.append("A50,100,0,3,1,1,N,\"3 Example 3\"\n");
+		sb.append("A50,150,0,4,1,1,N,\"4 Example 4\"\n");
+		sb.append("A150,200,0,5,1,1,N,\"5 EXAMPLE 5\"\n");
+		sb.append("A50,300,0,3,2,2,R,\"6 Example 6\"\n");
+		sb.append("P1\n");
+		return sb.toString();
+	}
+
+	private static String getEplExample2() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("N\n");
+		sb.append("B10,10,0,3,3,7,200,B,\"998152-001\"\n");
+		sb.append("P1\n");
+		return sb.toString();
+	}
+
+	private static String getEplExample3() {
+		StringBuilder sb = new StringBuilder();
+		sb.append("N\n");
+		sb.append("A150,300,0,1,1,1,N,\"XYUZ\"\n");
+		sb.append("P1\n");
+		return sb.toString();
+	}
+
+	private static String getFluxZpl(int fontVal) {
+		StringBuilder sb = new StringBuilder();
+		sb.append("^XA\n");
+		sb.append("^FO150,25\n");
+		sb.append("^AAN,"+fontVal+",50"+"\n");
+		sb.append("^FD --||| "+fontVal+" GUIDE TO ^FS"+"\n");
+		sb.append("^FO20,50\n");
+		sb.append("^FD --AAN "+fontVal+" GUIDE TO "+fontVal+" ^FS"+"\n");
+		sb.append("^XZ\t\t\n");
+		return sb.toString();
+	}
+
+	/**
+	 * Find a specific PrintService (printer) by name
+	 * 
+	 * @param printerName
+	 *            Name of the printer for which we're looking
+	 * @return The PrintService for the printer or null if it was not found
+	 */
+	public static PrintService findPrintService(String printerName) {
+		printerName = printerName.toLowerCase();
+
+		PrintService service = null;
+		// Get array of all print services
+		PrintService[] services = PrinterJob.lookupPrintServices();
+
+		// Retrieve a print service from the array
+		for (int index = 0; service == null && index < services.length; index++) {
+			if (services[index].getName().toLowerCase().indexOf(printerName) >= 0) {
+				service = services[index];
+			}
+		}
+		return service;
+	}
+
+	/**
+	 * Send a string of raw printer commands to the named printer
+	 * 
+	 * @param flux
+	 *            String of printer commands
+	 */
+	private static void rawPrint(String flux) {
+		String data = flux;
+		try {
+			// Get a Zebra print service
+			PrintService printService = findPrintService(eltron);
+			System.out.println("Printer online: " + printService);
+			// Create a print job from the print service
+			DocPrintJob job = printService.createPrintJob();
+			// Create a Doc to encapsulate the bytes of our print commands
+			InputStream is = new ByteArrayInputStream(data.getBytes());
+
+			DocFlavor flavor = DocFlavor.INPUT_STREAM.AUTOSENSE;
+			Doc doc = new SimpleDoc(is, flavor, null);
+
+			// And now send the job to the printer
+			job.print(doc, null);
+			is.close();
+			System.out.println("Printing Done!!");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	private void logdebug(String log){
+		System.out.println(log);
+	}
+}
