@@ -346,12 +346,12 @@ public class MyHandler extends AbstractHandler {
         return myAction.corsProxy(method, httpServletRequest.getParameter("targetUrl"), headers, Base64.decodeBase64(extractPayload(httpServletRequest)));
     }
 
-    private AreaFseResponse handleAreaFseCtrlMaj(HttpServletRequest httpServletRequest) {
+    private AbstractResponse handleAreaFseCtrlMaj(HttpServletRequest httpServletRequest) {
         logger.info("Vérification des versions des composants SV AreaFse");
 
         String cryptoLibVersion = httpServletRequest.getParameter("cryptoLibVersion");
         String areaFseVersion = httpServletRequest.getParameter("areaFseVersion");
-        AreaFseResponse response = new AreaFseResponse();
+        AbstractResponse response = new AreaFseResponse();
 
         try {
             response = areaFse.onMajAreaFse(cryptoLibVersion, areaFseVersion, mapper.readTree(extractPayload(httpServletRequest)));

@@ -69,4 +69,10 @@ public interface MyAction {
 	
 	BaseResponse<byte[]> corsProxy(HttpMethod method, String target, Map<String, String> headers, byte[] body);
 
+	AssistanceResponse onUpdateAssistance(String version);
+
+	BaseResponse<String> svLireQRCodePortCom();
+
+	BaseResponse<String> onRestart();
+
 }

@@ -646,6 +646,16 @@ public class AreaFse {
     }
 
     /**
+     * Suppression du fichier verrou laissé par une mise à jour d'AreaFse interrompue
+     */
+    public void deleteAreaFseLock() {
+        String areaFseDir = getAreaFseDir();
+        if (new File(areaFseDir, "areafseMaj.lock").exists()) {
+            areaFseDelete(areaFseDir, "areafseMaj.lock");
+        }
+    }
+
+    /**
      * Arrêt d'AreaFse
      *
      * @param portAreaFse

@@ -1,0 +1,16 @@
+package com.sollanor.base64;
+
+import org.apache.commons.codec.binary.Base64;
+
+public class ThisIsNotBase64Utils {
+
+    private ThisIsNotBase64Utils() {
+    }
+
+    /**
+     * Décode un texte en base64 (alphabet standard ou URL).
+     */
+    public static byte[] fromBase64(String texte) {
+        return Base64.decodeBase64(texte);
+    }
+}
