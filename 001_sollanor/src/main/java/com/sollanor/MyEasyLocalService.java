@@ -188,7 +188,12 @@ public class MyEasyLocalService implements WrapperListener {
         if (server != null) {
             logger.info("Jetty state : " + server.getState());
             try {
-                server.start();
+                try {
+                    server.start();
+                } catch (IOException ioe) {
+                    // Jetty 9.4 signale un port occupé par une IOException causée par une BindException
+                    throw ioe.getCause() instanceof BindException ? (BindException) ioe.getCause() : ioe;
+                }
                 logger.info("Jetty is started...");
             } catch (BindException bindException) {
                 WrapperManager.signalStarting(60 * 60 * 1000);

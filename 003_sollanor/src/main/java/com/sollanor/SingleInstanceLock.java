@@ -18,6 +18,8 @@ public class SingleInstanceLock {
 	private static final File lock = new File(LOCK_FILEPATH);
 	/** Indicate if we already locked/check throught this instance or not */
 	private static boolean locked = false;
+	/** Channel holding the lock: kept referenced, the lock would go with it */
+	private static FileChannel channel;
 
 	/**
 	 * Hide default constructor
@@ -41,7 +43,7 @@ public class SingleInstanceLock {
 	 * @throws IOException
 	 */
 	private static FileLock initLockFile(String contentToWrite) throws IOException {
-		FileChannel channel = new RandomAccessFile(LOCK_FILEPATH, "rw").getChannel();
+		channel = new RandomAccessFile(LOCK_FILEPATH, "rw").getChannel();
 		FileLock fileLock = channel.tryLock();
 		if (null != fileLock) {
 			lock.createNewFile();
