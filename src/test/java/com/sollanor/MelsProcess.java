@@ -67,12 +67,13 @@ public class MelsProcess implements AutoCloseable {
         command.addAll(jvmOptions);
         command.add("com.sollanor.MyEasyLocalService");
         output = File.createTempFile("mels", ".log", home);
-        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+        process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+        return process;
     }
 
     /** Lance le main et attend que /ready réponde. */
     public MelsProcess start() throws Exception {
-        process = launch();
+        launch();
         long limit = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < limit && process.isAlive()) {
             try {

@@ -10,6 +10,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -31,6 +32,7 @@ public class StartTest {
 
     @BeforeClass
     public static void demarre() throws Exception {
+        System.setProperty("sun.net.http.allowRestrictedHeaders", "true"); // pour l'en-tête Origin
         mels = new MelsProcess().start();
     }
 
@@ -51,12 +53,29 @@ public class StartTest {
     public void uneSecondeInstanceSArrete() throws Exception {
         MelsProcess second = new MelsProcess();
         try {
+            // le verrou doit tenir après un passage du ramasse-miettes dans la première instance
+            new ProcessBuilder(System.getProperty("java.home") + "/bin/jcmd", MyEasyLocalService.class.getName(), "GC.run").inheritIO().start().waitFor();
             // même dossier temporaire, donc même fichier verrou
-            Process process = second.option("-Djava.io.tmpdir=" + mels.home).launch();
-            assertTrue(process.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
+            second.option("-Djava.io.tmpdir=" + mels.home).launch();
+            assertTrue(second.waitFor(60));
             assertTrue(second.output(), second.output().contains("instance déja bloquee, abandon"));
         } finally {
             second.close();
+        }
+    }
+
+    @Test
+    public void unPortOccupeDemandeLaReconfiguration() throws Exception {
+        MelsProcess occupe = new MelsProcess();
+        try (ServerSocket autre = new ServerSocket(occupe.port, 1, InetAddress.getByName("localhost"))) {
+            occupe.launch();
+            long limite = System.currentTimeMillis() + 60000;
+            while (!occupe.output().contains("demande de reconfiguration") && System.currentTimeMillis() < limite) {
+                Thread.sleep(300);
+            }
+            assertTrue(occupe.output(), occupe.output().contains("Erreur de mise en écoute au démarrage, demande de reconfiguration"));
+        } finally {
+            occupe.close();
         }
     }
 
