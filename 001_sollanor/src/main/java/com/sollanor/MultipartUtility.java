@@ -26,7 +26,7 @@ public class MultipartUtility {
     private final String boundary = "===" + System.currentTimeMillis() + "===";
     private final String charset;
     private final HttpURLConnection httpConn;
-    private final OutputStream outputStream;
+    private OutputStream outputStream;
 
     public MultipartUtility(String requestURL, String charset, Map<String, String> cookies) throws IOException {
         this.charset = charset;
@@ -44,7 +44,6 @@ public class MultipartUtility {
         if (cookie.length() > 0) {
             httpConn.setRequestProperty("Cookie", cookie.toString());
         }
-        outputStream = httpConn.getOutputStream();
     }
 
     public void addHeaderField(String name, String value) {
@@ -75,6 +74,9 @@ public class MultipartUtility {
     }
 
     private void write(String texte) throws IOException {
+        if (outputStream == null) { // connexion ouverte au premier envoi : les en-têtes restent modifiables avant
+            outputStream = httpConn.getOutputStream();
+        }
         outputStream.write(texte.getBytes(charset));
     }
 
