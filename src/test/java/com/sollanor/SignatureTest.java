@@ -113,10 +113,14 @@ public class SignatureTest {
                 System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "-Dkapnlink.stub.dir=" + dossier,
                 "kapnlink.KapnlinkTablet", "ws://localhost:" + mels.port + "/kapnlink/ws").redirectErrorStream(true).redirectOutput(sortie).start();
         try {
+            ecrire(dossier, "cancel");
             long limite = System.currentTimeMillis() + 30000;
-            while (!lire(sortie).contains("Connected") && tablette.isAlive() && System.currentTimeMillis() < limite) {
-                Thread.sleep(200);
+            int code;
+            while ((code = code(mels.get("/kapnlink/sign"))) == 100 && tablette.isAlive() && System.currentTimeMillis() < limite) {
+                Thread.sleep(300); // la tablette se connecte
             }
+            assertEquals(600, code);
+            new File(dossier, "cancel").delete();
             ecrire(dossier, "pen.txt", trait(100, 300, 100));
             // un texte de plus de 100 caractères est coupé à 99, suivi de « … »
             String aaa = new String(new char[99]).replace('\0', 'a');
@@ -126,8 +130,6 @@ public class SignatureTest {
             assertTrue(lire(sortie), lire(sortie).contains("Shown: " + aaa) && !lire(sortie).contains("ab"));
             ecrire(dossier, "pen.txt", "100 100 300", "x");
             assertEquals(700, code(mels.get("/kapnlink/sign")));
-            ecrire(dossier, "cancel");
-            assertEquals(600, code(mels.get("/kapnlink/sign")));
         } finally {
             tablette.destroy();
         }
