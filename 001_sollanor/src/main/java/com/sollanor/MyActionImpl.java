@@ -1016,13 +1016,17 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                             // Integrate updater
                             commandString = "open " + commandString;
                         } else if (Platform.isLinux()) {
-                            commandString = "chmod u+x " + commandString + " && ./" + commandString;
+                            commandString = "chmod u+x " + commandString + " && " + commandString;
                         }
 
                         myTrayIcon.showNotification("Lancement de l'installation, redémarrez votre navigateur à l'issue de celle-ci", TrayIcon.MessageType.INFO);
 
                         logger.info("Execution de " + commandString + " :");
-                        Runtime.getRuntime().exec(commandString);
+                        if (Platform.isLinux()) {
+                            Runtime.getRuntime().exec(new String[] {"sh", "-c", commandString});
+                        } else {
+                            Runtime.getRuntime().exec(commandString);
+                        }
                     } catch (IOException e) {
                         logger.error("IOException", e);
                     }
