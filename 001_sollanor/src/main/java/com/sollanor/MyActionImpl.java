@@ -287,6 +287,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                         printer = newPrinter;
                         stdinString = getOptions(printer);
                     }
+                    printer = stdinString.isEmpty() ? printers.get(printerIndex) : printer; // aucune option (file raw) : le nom lu par lpstat reste
                     printers.set(printerIndex, printer);
                 }
 
@@ -645,7 +646,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                 if (pdfPrint) {
                     commandString += " -o PageSize=A4";
                 } else {
-                    commandString += " -o raw ";
+                    commandString += " -o raw";
                 }
                 if (media != null) {
                     // remove blanks in media name

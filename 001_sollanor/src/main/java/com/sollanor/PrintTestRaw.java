@@ -23,7 +23,7 @@ public class PrintTestRaw {
         MyTrayIcon myTrayIcon = new MyTrayIcon(version);
         MyAction myAction = new MyActionImpl(myTrayIcon, version, null);
 
-        if (args.length > 1) {
+        if (args.length > 0) {
             myAction.onRawFilePrint(args[0], zebraTest, null, null);
         } else {
             myAction.onRawFilePrint("file:m:/workspace-2016/pms-server/tmp/Etiquette.raw.zpl", zebraTest, null, null);
