@@ -59,13 +59,18 @@ public class MelsProcess implements AutoCloseable {
 
     /** Lance le main sans attendre. */
     public Process launch() throws IOException {
+        return launch("com.sollanor.MyEasyLocalService");
+    }
+
+    /** Lance une classe main du programme, avec ses arguments, sans attendre. */
+    public Process launch(String... mainEtArguments) throws IOException {
         String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         List<String> command = new ArrayList<>(Arrays.asList(
                 System.getProperty("java.home") + "/bin/java", "-cp", classpath + File.pathSeparator + "/usr/share/java/wrapper.jar",
                 "-Djava.library.path=/usr/lib/jni", "-Duser.home=" + home, "-Djava.io.tmpdir=" + home,
                 "--add-opens", "java.smartcardio/sun.security.smartcardio=ALL-UNNAMED"));
         command.addAll(jvmOptions);
-        command.add("com.sollanor.MyEasyLocalService");
+        command.addAll(Arrays.asList(mainEtArguments));
         output = File.createTempFile("mels", ".log", home);
         process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
         return process;
