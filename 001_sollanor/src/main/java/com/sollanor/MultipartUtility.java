@@ -1,6 +1,7 @@
 package com.sollanor;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -26,7 +27,8 @@ public class MultipartUtility {
     private final String boundary = "===" + System.currentTimeMillis() + "===";
     private final String charset;
     private final HttpURLConnection httpConn;
-    private final OutputStream outputStream;
+    // le corps est gardé jusqu'à finish() : les en-têtes restent modifiables avant la connexion
+    private final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
     public MultipartUtility(String requestURL, String charset, Map<String, String> cookies) throws IOException {
         this.charset = charset;
@@ -44,7 +46,6 @@ public class MultipartUtility {
         if (cookie.length() > 0) {
             httpConn.setRequestProperty("Cookie", cookie.toString());
         }
-        outputStream = httpConn.getOutputStream();
     }
 
     public void addHeaderField(String name, String value) {
@@ -85,7 +86,9 @@ public class MultipartUtility {
      */
     public List<String> finish() throws IOException {
         write("--" + boundary + "--" + LINE_FEED);
-        outputStream.close();
+        try (OutputStream os = httpConn.getOutputStream()) {
+            outputStream.writeTo(os);
+        }
 
         int status = httpConn.getResponseCode();
         if (status != HttpURLConnection.HTTP_OK) {
