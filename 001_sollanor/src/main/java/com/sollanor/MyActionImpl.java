@@ -1477,7 +1477,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
             }
         }
 
-        return onStartLocalProcessMSWindows(cmd, path, args, false);
+        return Platform.isWindows() ? onStartLocalProcessMSWindows(cmd, path, args, false) : onStartLocalProcess(cmd, path, args, false);
     }
 
     @Override
@@ -1535,10 +1535,11 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         }
 
         // Lancement de l'exécutable
-        final CommandeResponse cr = onStartLocalProcessMSWindows(exeFile.getName(),
+        final CommandeResponse cr = Platform.isWindows() ? onStartLocalProcessMSWindows(exeFile.getName(),
                 exeFile.getParent() + File.separator,
                 Arrays.asList(sourceFile.getAbsolutePath(), destFile.getAbsolutePath()),
-                false);
+                false) : onStartLocalProcess(exeFile.getName(), exeFile.getParent() + File.separator,
+                Arrays.asList(sourceFile.getAbsolutePath(), destFile.getAbsolutePath()), false);
 
         if (cr.getErrCode() != 0) {
             return new FileResponse(cr.getErrCode(), cr.getErrLib());
