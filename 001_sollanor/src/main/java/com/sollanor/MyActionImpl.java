@@ -1396,7 +1396,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
 
                         if ((testActivisuComplet && MyUtil.testFluxActivisu(flux)) ||
                              (!testActivisuComplet)) {
-                            HashMap<String, String> tmpfields = fields;
+                            HashMap<String, String> tmpfields = new HashMap<String, String>(fields);
                             if (!tmpfields.containsKey("filename")) {
                                 tmpfields.put("filename", smbFile.getName());
                             }
@@ -1419,11 +1419,11 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                             }
                             logger.info("retour : '" + retourUpload + "'");
                         }
+                    }
 
-                        if (fileUploaded == 0) {
-                            response.setErrCode(-11);
-                            response.setErrLib("no files with content found");
-                        }
+                    if (fileUploaded == 0) {
+                        response.setErrCode(-11);
+                        response.setErrLib("no files with content found");
                     }
                 } else {
                     response.setErrCode(-10);
