@@ -139,7 +139,8 @@ public class FichiersEtProgrammesTest {
         envois.clear();
         FileUtils.write(new File(dossier, "local.job"), "_UMSJOB=3\n", UTF_8);
         requete = "sourceURL=file:" + dossier + "/\nsourceFilter=local.job\ntargetURL=" + meo("/upload");
-        assertTrue(post("/getfilefromlocalnetwork", "requete", requete).contains("\"errCode\":0"));
+        reponse = post("/getfilefromlocalnetwork", "requete", requete);
+        assertTrue(reponse, reponse.contains("\"errCode\":0,\"errLib\":\"OK\",\"reponse\":\"recu\\nfileId:"));
         assertEquals("local.job", envois.get(0).get("filename"));
         assertEquals("_UMSJOB=3\n", envois.get(0).get("fileupload"));
     }

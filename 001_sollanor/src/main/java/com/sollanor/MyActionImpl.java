@@ -1341,7 +1341,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                         tmpfields.put("filename", new File(localURL).getName());
                     }
                     String retourUpload = MyUtil.uploadFlux(targetURL, new File(localURL).getName(), flux, jSessionId, logger, tmpfields, this.version);
-                    response.setReponse(response.getReponse() + retourUpload + "\n");
+                    response.setReponse(retourUpload + "\n");
                 } else {
                     response.setErrCode(-10);
                     response.setErrLib("file not written yet");
