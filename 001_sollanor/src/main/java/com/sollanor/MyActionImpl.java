@@ -1346,7 +1346,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                         tmpfields.put("filename", new File(localURL).getName());
                     }
                     String retourUpload = MyUtil.uploadFlux(targetURL, new File(localURL).getName(), flux, jSessionId, logger, tmpfields, this.version);
-                    response.setReponse(response.getReponse() + retourUpload + "\n");
+                    response.setReponse(retourUpload + "\n");
                 } else {
                     response.setErrCode(-10);
                     response.setErrLib("file not written yet");
@@ -1401,7 +1401,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
 
                         if ((testActivisuComplet && MyUtil.testFluxActivisu(flux)) ||
                              (!testActivisuComplet)) {
-                            HashMap<String, String> tmpfields = fields;
+                            HashMap<String, String> tmpfields = new HashMap<String, String>(fields);
                             if (!tmpfields.containsKey("filename")) {
                                 tmpfields.put("filename", smbFile.getName());
                             }
@@ -1424,11 +1424,11 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                             }
                             logger.info("retour : '" + retourUpload + "'");
                         }
+                    }
 
-                        if (fileUploaded == 0) {
-                            response.setErrCode(-11);
-                            response.setErrLib("no files with content found");
-                        }
+                    if (fileUploaded == 0) {
+                        response.setErrCode(-11);
+                        response.setErrLib("no files with content found");
                     }
                 } else {
                     response.setErrCode(-10);
@@ -1482,7 +1482,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
             }
         }
 
-        return onStartLocalProcessMSWindows(cmd, path, args, false);
+        return Platform.isWindows() ? onStartLocalProcessMSWindows(cmd, path, args, false) : onStartLocalProcess(cmd, path, args, false);
     }
 
     @Override
@@ -1540,10 +1540,11 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         }
 
         // Lancement de l'exécutable
-        final CommandeResponse cr = onStartLocalProcessMSWindows(exeFile.getName(),
+        final CommandeResponse cr = Platform.isWindows() ? onStartLocalProcessMSWindows(exeFile.getName(),
                 exeFile.getParent() + File.separator,
                 Arrays.asList(sourceFile.getAbsolutePath(), destFile.getAbsolutePath()),
-                false);
+                false) : onStartLocalProcess(exeFile.getName(), exeFile.getParent() + File.separator,
+                Arrays.asList(sourceFile.getAbsolutePath(), destFile.getAbsolutePath()), false);
 
         if (cr.getErrCode() != 0) {
             return new FileResponse(cr.getErrCode(), cr.getErrLib());
