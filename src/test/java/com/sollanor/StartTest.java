@@ -32,7 +32,6 @@ public class StartTest {
 
     @BeforeClass
     public static void demarre() throws Exception {
-        System.setProperty("sun.net.http.allowRestrictedHeaders", "true"); // pour l'en-tête Origin
         mels = new MelsProcess().start();
     }
 
