@@ -13,7 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +27,7 @@ public class MelsProcess implements AutoCloseable {
     public final File home;
     public final int port;
     private final List<String> jvmOptions = new ArrayList<>();
+    private final Map<String, String> environment = new HashMap<>();
     private Process process;
     private File output;
 
@@ -57,6 +60,11 @@ public class MelsProcess implements AutoCloseable {
         return this;
     }
 
+    public MelsProcess env(String name, String value) {
+        environment.put(name, value);
+        return this;
+    }
+
     /** Lance le main sans attendre. */
     public Process launch() throws IOException {
         String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
@@ -67,7 +75,9 @@ public class MelsProcess implements AutoCloseable {
         command.addAll(jvmOptions);
         command.add("com.sollanor.MyEasyLocalService");
         output = File.createTempFile("mels", ".log", home);
-        process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+        ProcessBuilder builder = new ProcessBuilder(command);
+        builder.environment().putAll(environment);
+        process = builder.redirectErrorStream(true).redirectOutput(output).start();
         return process;
     }
 
