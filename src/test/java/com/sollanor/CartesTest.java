@@ -38,7 +38,7 @@ public class CartesTest {
         lecteurs = new File(dossier, "lecteurs");
         vitale = new File(dossier, "vitale.xml");
         qr = new File(dossier, "qr");
-        socat = new ProcessBuilder("socat", "pty,link=" + PORT_QR + ",raw", "pty,link=" + qr + ",raw").inheritIO().start();
+        socat = new ProcessBuilder("socat", "pty,link=" + PORT_QR + ",rawer", "pty,link=" + qr + ",rawer").inheritIO().start();
         Properties config = new Properties();
         config.setProperty("svNfcReader", "Lecteur NFC");
         config.setProperty("svPortCom", "Pseudo-Terminal Device");
