@@ -15,8 +15,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +22,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+
+import sim.PenFile;
 
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
@@ -89,15 +89,10 @@ public class KapnlinkTablet extends WebSocketAdapter {
         g.setStroke(new BasicStroke(3, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
         Path2D.Double path = new Path2D.Double();
         boolean down = false;
-        for (String line : Files.readAllLines(pen.toPath(), StandardCharsets.UTF_8)) {
-            line = line.trim();
-            if (line.startsWith("#")) {
-                continue;
-            }
-            String[] f = line.isEmpty() ? new String[] {"0", "0", "0"} : line.split("\\s+");
-            int x = Integer.parseInt(f[0]);
-            int y = Integer.parseInt(f[1]);
-            boolean pressed = Integer.parseInt(f[2]) > 0;
+        for (int[] sample : PenFile.read(pen)) {
+            int x = sample[0];
+            int y = sample[1];
+            boolean pressed = sample[2] > 0;
             if (pressed && !down) {
                 path.moveTo(x, y);
             }

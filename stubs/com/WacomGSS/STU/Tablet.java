@@ -7,11 +7,11 @@ import com.WacomGSS.STU.Protocol.PenData;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import sim.PenFile;
 
 public class Tablet {
 
@@ -80,40 +80,25 @@ public class Tablet {
 
     private void replay(File penFile) {
         Thread self = Thread.currentThread();
-        List<String> lines = Collections.emptyList();
+        List<int[]> samples = Collections.emptyList();
         try {
             Thread.sleep(START_DELAY_MS);
             if (penFile != null && penFile.exists()) {
-                lines = Files.readAllLines(penFile.toPath(), StandardCharsets.UTF_8);
+                samples = PenFile.read(penFile);
             }
         } catch (InterruptedException e) {
             return;
-        } catch (IOException e) {
-            fail(new STUException("cannot read " + penFile, e));
+        } catch (IOException | IllegalArgumentException e) {
+            fail(new STUException(e.getMessage(), e));
             return;
         }
-        int x = 0;
-        int y = 0;
-        for (String line : lines) {
+        for (int[] sample : samples) {
             if (padThread != self) {
                 return;
             }
-            line = line.trim();
-            if (line.startsWith("#")) {
-                continue;
-            }
-            int pressure = 0;
-            if (!line.isEmpty()) {
-                String[] fields = line.split("\\s+");
-                try {
-                    x = Integer.parseInt(fields[0]);
-                    y = Integer.parseInt(fields[1]);
-                    pressure = Integer.parseInt(fields[2]);
-                } catch (RuntimeException e) {
-                    fail(new STUException("bad line in " + penFile + ": " + line, e));
-                    return;
-                }
-            }
+            int x = sample[0];
+            int y = sample[1];
+            int pressure = sample[2];
             PenData penData = new PenData(pressure > 0 ? 1 : 0,
                 x * CAPABILITY.getTabletMaxX() / CAPABILITY.getScreenWidth(),
                 y * CAPABILITY.getTabletMaxY() / CAPABILITY.getScreenHeight());

@@ -18,14 +18,14 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import sim.PenFile;
 
 public class SigPadApi {
 
@@ -312,42 +312,27 @@ public class SigPadApi {
     /** The pad's thread: replays the pen file once, at the sample rate; listeners are called outside the lock. */
     private void replay(File penFile) {
         Thread self = Thread.currentThread();
-        List<String> lines = Collections.emptyList();
+        List<int[]> samples = Collections.emptyList();
         try {
             Thread.sleep(START_DELAY_MS);
             if (penFile != null && penFile.exists()) {
-                lines = Files.readAllLines(penFile.toPath(), StandardCharsets.UTF_8);
+                samples = PenFile.read(penFile);
             }
         } catch (InterruptedException e) {
             return;
-        } catch (IOException e) {
-            error(new SigPadException("cannot read " + penFile, e));
+        } catch (IOException | IllegalArgumentException e) {
+            error(new SigPadException(e.getMessage(), e));
             return;
         }
         boolean down = false;
         int pressed = -1;
-        int x = 0;
-        int y = 0;
-        for (String line : lines) {
+        for (int[] sample : samples) {
             if (padThread != self) {
                 return;
             }
-            line = line.trim();
-            if (line.startsWith("#")) {
-                continue;
-            }
-            int pressure = 0;
-            if (!line.isEmpty()) {
-                String[] fields = line.split("\\s+");
-                try {
-                    x = Integer.parseInt(fields[0]);
-                    y = Integer.parseInt(fields[1]);
-                    pressure = Integer.parseInt(fields[2]);
-                } catch (RuntimeException e) {
-                    error(new SigPadException("bad line in " + penFile + ": " + line, e));
-                    return;
-                }
-            }
+            int x = sample[0];
+            int y = sample[1];
+            int pressure = sample[2];
             if (pressure > 0) {
                 boolean newStroke = !down;
                 if (!down) {
