@@ -1988,7 +1988,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
             }
 
             if (conn.getResponseCode() >= 400) {
-                return new BaseResponse<>(conn.getResponseCode(), IOUtils.toString(conn.getErrorStream()));
+                return new BaseResponse<>(conn.getResponseCode(), conn.getErrorStream() == null ? "" : IOUtils.toString(conn.getErrorStream()));
             } else {
                 return new BaseResponse<>(IOUtils.toByteArray(conn.getInputStream()));
             }
