@@ -11,6 +11,6 @@ public class ThisIsNotBase64Utils {
      * Décode un texte en base64 (alphabet standard ou URL).
      */
     public static byte[] fromBase64(String texte) {
-        return Base64.decodeBase64(texte);
+        return Base64.decodeBase64(texte == null ? "" : texte);
     }
 }
