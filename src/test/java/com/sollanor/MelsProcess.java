@@ -95,6 +95,10 @@ public class MelsProcess implements AutoCloseable {
         return process.waitFor(seconds, TimeUnit.SECONDS);
     }
 
+    public int exitValue() {
+        return process.exitValue();
+    }
+
     public String get(String pathAndQuery) throws IOException {
         return body(connect("GET", pathAndQuery));
     }
