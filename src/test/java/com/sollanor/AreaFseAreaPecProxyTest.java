@@ -50,7 +50,8 @@ public class AreaFseAreaPecProxyTest {
         Files.write(new File(areaFse, "conf/areafse.properties").toPath(), "portHTTP=9".getBytes());
         Files.write(new File(areaFse, "areaFseCore.version").toPath(), "1.4.2".getBytes());
         Files.write(new File(mels.configDir(), "areaFseInstall.properties").toPath(), ("installDir=" + areaFse + "/").getBytes());
-        mels.option("-Dareapec.url=" + url("/areapec")).start();
+        // un poste dont le jeu de caractères par défaut n'est pas UTF-8
+        mels.option("-Dareapec.url=" + url("/areapec"), "-Dfile.encoding=ISO-8859-1").start();
     }
 
     @AfterClass
@@ -86,6 +87,9 @@ public class AreaFseAreaPecProxyTest {
         JsonNode reponse = JSON.readTree(MelsProcess.body(post));
         assertEquals(0, reponse.get("errCode").asInt());
         assertEquals("<reponse type='text/xml; charset=UTF-8'><demande>Père Noël</demande></reponse>", reponse.get("xml").asText());
+        // requête compressée (GET) : son texte UTF-8 arrive intact
+        String compressee = mels.get("/areapecconnect?requete=" + URLEncoder.encode(StartTest.gzipBase64("<demande>Père Noël</demande>"), "UTF-8"));
+        assertEquals("<reponse type='text/xml; charset=UTF-8'><demande>Père Noël</demande></reponse>", JSON.readTree(compressee).get("xml").asText());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.sollanor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 
 import org.junit.AfterClass;
@@ -40,6 +41,9 @@ public class ArretTest {
         // /restart ne fait rien hors Windows ; /stop n'arrête que pour meoinstaller
         assertEquals("", mels.get("/restart"));
         assertEquals("", mels.get("/stop?requete=autre"));
+        HttpURLConnection page = mels.connect("GET", "/stop?requete=meoinstaller");
+        page.setRequestProperty("Sec-Fetch-Site", "cross-site"); // appel d'une page web
+        MelsProcess.body(page);
         assertTrue(mels.get("/ready").contains("\"errCode\":0"));
         try {
             mels.get("/stop?requete=meoinstaller");

@@ -32,7 +32,7 @@ public class StartTest {
 
     @BeforeClass
     public static void demarre() throws Exception {
-        mels = new MelsProcess().start();
+        mels = new MelsProcess().option("-Dreflex.mels.allowedOrigins=http://meo.example").start();
     }
 
     @AfterClass
@@ -87,12 +87,18 @@ public class StartTest {
         assertEquals(204, options.getResponseCode());
         assertEquals("http://meo.example", options.getHeaderField("Access-Control-Allow-Origin"));
         assertEquals("GET, POST, OPTIONS", options.getHeaderField("Access-Control-Allow-Methods"));
+        HttpURLConnection autre = mels.connect("POST", "/ready");
+        autre.setRequestProperty("Origin", "http://autre.example");
+        assertEquals(403, autre.getResponseCode());
 
         String jsonp = mels.get("/ready?callback=retour");
         assertTrue(jsonp, jsonp.startsWith("retour({") && jsonp.endsWith("});"));
+        String balise = mels.get("/ready?callback=" + URLEncoder.encode("<b>", "UTF-8"));
+        assertTrue(balise, balise.startsWith("{"));
 
         String inconnue = mels.get("/inconnue");
         assertTrue(inconnue, inconnue.contains("\"errCode\":-9999"));
+        assertEquals("application/json;charset=utf-8", mels.connect("GET", "/inconnue").getContentType());
     }
 
     @Test

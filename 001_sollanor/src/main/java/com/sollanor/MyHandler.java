@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -73,6 +74,14 @@ public class MyHandler extends AbstractHandler {
             return;
         }
 
+        if (!origineAutorisee(httpServletRequest.getHeader("Origin"))) {
+            // Appel d'une page web d'une autre origine que celles autorisées : on répond 403.
+            logger.warn("Origine non autorisée : " + httpServletRequest.getHeader("Origin"));
+            httpServletResponse.setStatus(403);
+            baseRequest.setHandled(true);
+            return;
+        }
+
         if (HttpMethod.OPTIONS.is(httpServletRequest.getMethod())) {
             // Requête de pré-vérification CORS
             addCorsHeaders(httpServletRequest, httpServletResponse);
@@ -89,6 +98,10 @@ public class MyHandler extends AbstractHandler {
         }
 
         String callback = httpServletRequest.getParameter("callback");
+        // seul un nom de fonction JavaScript est accepte comme callback JSONP
+        if (callback != null && !callback.matches("[A-Za-z0-9_$.]+")) {
+            callback = null;
+        }
 
         // Sans callback JSONP, une requête POST est traitée comme un appel CORS :
         // les en-têtes CORS sont ajoutés pour l'origine appelante.
@@ -112,7 +125,7 @@ public class MyHandler extends AbstractHandler {
             response.setErrLib("Route inconnue : " + target);
         }
 
-        httpServletResponse.setContentType("text/html;charset=utf-8");
+        httpServletResponse.setContentType(callback != null ? "application/javascript;charset=utf-8" : "application/json;charset=utf-8");
         httpServletResponse.setStatus(200);
         baseRequest.setHandled(true);
 
@@ -293,7 +306,8 @@ public class MyHandler extends AbstractHandler {
         String requete = httpServletRequest.getParameter("requete");
         logger.info("stop : " + requete);
 
-        if ("meoinstaller".equals(requete)) {
+        // une page web (en-têtes Origin ou Sec-Fetch-Site du navigateur) n'arrête pas le service
+        if ("meoinstaller".equals(requete) && httpServletRequest.getHeader("Origin") == null && httpServletRequest.getHeader("Sec-Fetch-Site") == null) {
             logger.warn("stop demandé -- ");
             System.exit(0);
         }
@@ -382,7 +396,7 @@ public class MyHandler extends AbstractHandler {
         StringWriter writer = null;
 
         try {
-            reader = new InputStreamReader(new GZIPInputStream(new ByteArrayInputStream(compressedRequete)));
+            reader = new InputStreamReader(new GZIPInputStream(new ByteArrayInputStream(compressedRequete)), StandardCharsets.UTF_8);
             writer = new StringWriter();
             IOUtils.copy(reader, writer);
         } catch (IOException e) {
@@ -403,5 +417,12 @@ public class MyHandler extends AbstractHandler {
         response.setHeader("Access-Control-Allow-Origin", request.getHeader("Origin"));
         response.setHeader("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
         response.setHeader("Access-Control-Allow-Headers", "X-Requested-With");
+    }
+
+    /**
+     * @return vrai sans en-tête Origin, ou pour une origine de la propriété reflex.mels.allowedOrigins (séparées par des virgules)
+     */
+    private static boolean origineAutorisee(String origin) {
+        return origin == null || Arrays.asList(System.getProperty("reflex.mels.allowedOrigins", "").split(",")).contains(origin);
     }
 }
