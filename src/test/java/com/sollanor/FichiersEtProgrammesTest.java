@@ -106,9 +106,15 @@ public class FichiersEtProgrammesTest {
         assertEquals(DOCUMENT, FileUtils.readFileToString(new File(PARTAGE, "copie.txt"), UTF_8));
 
         File locale = new File(dossier, "copie.txt");
-        dossier.mkdirs();
-        assertTrue(post("/putfiletolocalnetwork", "requete", source + "file:" + locale).contains("\"errCode\":0"));
+        File ancien = new File(dossier, "ancien.txt");
+        File garde = new File(mels.home, "garde.txt");
+        FileUtils.write(ancien, "ancien", UTF_8);
+        FileUtils.write(garde, "hors du dossier de la cible", UTF_8);
+        assertTrue(post("/putfiletolocalnetwork", "requete", source + "file:" + locale + "\nfileToDelete=" + ancien).contains("\"errCode\":0"));
         assertEquals(DOCUMENT, FileUtils.readFileToString(locale, UTF_8));
+        assertFalse(ancien.exists());
+        post("/putfiletolocalnetwork", "requete", source + "file:" + locale + "\nfileToDelete=" + garde);
+        assertTrue(garde.exists());
 
         String refus = post("/putfiletolocalnetwork", "requete", source + SMB + "refus.txt\nlogin=mels\npassword=faux");
         assertTrue(refus, refus.contains("\"errCode\":-11"));
@@ -167,6 +173,9 @@ public class FichiersEtProgrammesTest {
         attend(() -> new File(entree, "m2.txt").exists());
         mels.get("/nidekabort?threadName=nidek-2");
         assertTrue(abandon.get(10, TimeUnit.SECONDS).contains("\"sph\":null"));
+
+        // un nom de fichier qui sort du dossier d'échange est refusé
+        assertTrue(mels.get("/nidek?fileName=../../hors.txt&threadName=nidek-3&fileContent=SPH=9" + dossiers).contains("\"sph\":null"));
     }
 
     @Test

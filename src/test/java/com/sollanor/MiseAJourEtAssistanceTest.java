@@ -92,11 +92,8 @@ public class MiseAJourEtAssistanceTest {
     @Test
     public void uneMiseAJourTrouveeEstTelechargeeEtLancee() throws Exception {
         File marque = new File(depot, "installe.txt");
-        StringBuilder installeur = new StringBuilder("#!/bin/sh\necho \"$0\" > " + marque + "\n#");
-        while (installeur.length() < 2048) { // plus d'un Ko : le code calcule le pourcentage par Ko
-            installeur.append('#');
-        }
-        Files.write(new File(depot, "media/MyEasyLocalService-installer-3.0.1.bsx").toPath(), installeur.toString().getBytes());
+        String installeur = "#!/bin/sh\necho \"$0\" > " + marque + "\n"; // moins d'un Ko
+        Files.write(new File(depot, "media/MyEasyLocalService-installer-3.0.1.bsx").toPath(), installeur.getBytes());
         publie("windows=9.9.9\nmacos=9.9.8\nlinux=3.0.1\n");
         String journal = journalPendant(mels, "/update");
         assertTrue(journal, journal.contains("Téléchargement de la version : 3.0.1") && journal.contains("Lancement de l'installation"));
@@ -105,6 +102,12 @@ public class MiseAJourEtAssistanceTest {
         }
         assertTrue(journal, marque.exists());
         assertTrue(new String(Files.readAllBytes(marque.toPath())).contains(new File(mels.home, "MyEasyLocalService-installer-3.0.1-").getPath()));
+
+        // versions comparées nombre à nombre (10 > 9 > 3), et la version demandée par MEO sans fichier de version
+        publie("linux=9.0.0\n");
+        assertTrue(journalPendant(mels, "/update?askedByMeo=10.0.0").contains("Téléchargement de la version : 10.0.0"));
+        new File(depot, "MyEasyLocalService.txt").delete();
+        assertTrue(journalPendant(mels, "/update?askedByMeo=10.0.0").contains("Téléchargement de la version : 10.0.0"));
     }
 
     @Test

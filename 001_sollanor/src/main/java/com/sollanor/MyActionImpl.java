@@ -920,7 +920,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
 
         // Comparaison de la version demandée par MEO avec celle disponible.
         // Si la version demandée est plus récente, alors elle remplace la version disponible
-        if (askedByMeo != null && !askedByMeo.isEmpty() && askedByMeo.compareTo(currentVersion) > 0) {
+        if (askedByMeo != null && !askedByMeo.isEmpty() && (currentVersion == null || compareVersions(askedByMeo, currentVersion) > 0)) {
             currentVersion = askedByMeo;
         }
 
@@ -931,7 +931,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
 
             if (currentVersion.equals(versionCorrigee) && !versionIsSnapshot) {
                 myTrayIcon.showNotification("Vous avez déjà la dernière version.", TrayIcon.MessageType.INFO);
-            } else if (versionCorrigee.compareTo(currentVersion) > 0) {
+            } else if (compareVersions(versionCorrigee, currentVersion) > 0) {
                 myTrayIcon.showNotification("Votre version est plus récente que la dernière version disponible.", TrayIcon.MessageType.INFO);
             } else {
                 // Mise à jour à effectuer
@@ -975,7 +975,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
 
                         // Mise à jour du tooltip de la tray icon et de son menu
                         downloaded += length / 1024;
-                        int pourcent = downloaded * 100 / totalSize;
+                        int pourcent = totalSize > 0 ? downloaded * 100 / totalSize : 0;
 
                         // mise à jour de la tooltip passé les 100 premières ms
                         if (System.currentTimeMillis() - lastTooltip >= 100) {
@@ -1081,7 +1081,11 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         if (fileToDelete != null && !fileToDelete.isEmpty()) {
             logger.info("File to delete : " + fileToDelete);
             File file = new File(fileToDelete);
-            if (file.exists()) {
+            File targetDir = targetURL.startsWith("file:") ? new File(targetURL.substring(5)).getAbsoluteFile().getParentFile() : null;
+            // seul un fichier du dossier de la cible locale (file:) est supprimé
+            if (targetDir == null || !targetDir.toPath().normalize().equals(file.getAbsoluteFile().toPath().normalize().getParent())) {
+                logger.warn("File not deleted, outside the target folder : " + fileToDelete);
+            } else if (file.exists()) {
                 file.delete();
                 logger.info("File deleted : " + fileToDelete);
             }
@@ -1676,7 +1680,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         int STARTF_USESTDHANDLES = 0x00000100;
         WinBase.PROCESS_INFORMATION processInformation = new WinBase.PROCESS_INFORMATION();
         WinBase.STARTUPINFO startupInfo = new WinBase.STARTUPINFO();
-        startupInfo.cb = new WinDef.DWORD(processInformation.size());
+        startupInfo.cb = new WinDef.DWORD(startupInfo.size());
         // Set up members of the STARTUPINFO structure.
         // This structure specifies the STDIN and STDOUT handles for redirection.
         startupInfo.hStdError     = childStdOutWrite.getValue();
@@ -1704,7 +1708,8 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
 
             // ask Windows for the String description of this error
             int FORMAT_MESSAGE_FROM_SYSTEM         = 0x00001000;
-            Kernel32.INSTANCE.FormatMessage(FORMAT_MESSAGE_FROM_SYSTEM,
+            int FORMAT_MESSAGE_ALLOCATE_BUFFER     = 0x00000100;
+            Kernel32.INSTANCE.FormatMessage(FORMAT_MESSAGE_FROM_SYSTEM | FORMAT_MESSAGE_ALLOCATE_BUFFER,
                     null,
                     response.getErrCode(),
                     0,
@@ -1759,6 +1764,10 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         Thread.currentThread().setName(name);
 
         try {
+            if (!new File(inputDir, fileName).getCanonicalPath().startsWith(new File(inputDir).getCanonicalPath() + File.separator)) {
+                logger.error("Nom de fichier hors du dossier d'échange : " + fileName);
+                return response;
+            }
 
             fos = new FileOutputStream(inputDir + File.separator + fileName);
 
@@ -2112,7 +2121,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                     downloadedSize += length;
 
                     downloaded += length / 1024;
-                    int pourcent = downloaded * 100 / totalSize;
+                    int pourcent = totalSize > 0 ? downloaded * 100 / totalSize : 0;
                 }
 
                 if (originalSize != downloadedSize) {
@@ -2136,7 +2145,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
             if (Platform.isWindows()) {
                 // copier le fichier dans assistance.exe
                 etat = copyAssistanceWindows(tempFile, MyUtil.getAssistanceDir(false), response);
-                if (!etat) {
+                if (etat) {
                     creerFileAssistanceVersion(version);
                 }
             } else if (Platform.isMac()) {
@@ -2153,6 +2162,23 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         }
 
         return response;
+    }
+
+    /**
+     * Compare deux versions partie par partie : les parties numériques comme des nombres (1.9 < 1.10), les autres comme du texte.
+     */
+    private static int compareVersions(String version1, String version2) {
+        String[] parties1 = version1.split("\\.");
+        String[] parties2 = version2.split("\\.");
+        for (int i = 0; i < Math.max(parties1.length, parties2.length); i++) {
+            String partie1 = i < parties1.length ? parties1[i] : "0";
+            String partie2 = i < parties2.length ? parties2[i] : "0";
+            int comparaison = partie1.matches("\\d+") && partie2.matches("\\d+") ? Long.compare(Long.parseLong(partie1), Long.parseLong(partie2)) : partie1.compareTo(partie2);
+            if (comparaison != 0) {
+                return comparaison;
+            }
+        }
+        return 0;
     }
 
     private boolean copyAssistanceWindows(File tempFile, String assistanceDir, AssistanceResponse response) {
