@@ -92,6 +92,7 @@ public class MultipartUtility {
         int status = httpConn.getResponseCode();
         if (status != HttpURLConnection.HTTP_OK) {
             logger.error("Réponse du serveur en erreur : " + status);
+            httpConn.disconnect();
             throw new IOException("Le serveur a répondu : " + status);
         }
         List<String> response = new ArrayList<>();

@@ -148,15 +148,19 @@ public class MyTrayIcon {
 			information = "\nPoste infogéré";
 		else if (!isFullyOperational())
 			information = "\nFonctionnalités limitées (droits d'administrateur absents)";
-		trayIcon.setToolTip(MyEasyLocalService.APPLICATION_NAME + " " + version + information);
+		if (trayIcon != null)
+			trayIcon.setToolTip(MyEasyLocalService.APPLICATION_NAME + " " + version + information);
 	}
 
 	public void setTooltip(String toolTip) {
-		trayIcon.setToolTip(toolTip);
+		if (trayIcon != null)
+			trayIcon.setToolTip(toolTip);
 	}
 
 	public void showNotification(String message, TrayIcon.MessageType messageType) {
-		trayIcon.displayMessage(MyEasyLocalService.APPLICATION_NAME, message, messageType);
+		if (trayIcon != null) {
+			trayIcon.displayMessage(MyEasyLocalService.APPLICATION_NAME, message, messageType);
+		}
 		logger.info(message);
 	}
 

@@ -50,8 +50,8 @@ public class MyUtil {
 	public static ByteBuffer getBytesFromUrl(String fileUrl, String jSessionId, Logger logger) {
 		ByteBuffer bb = null;
 		logger.info("fileUrl: " + fileUrl + " + session:" + jSessionId);
-		try {
-			final ByteBuffer byteBuffer = ByteBuffer.wrap(IOUtils.toByteArray(getInputStreamFromUrl(fileUrl, jSessionId)));
+		try (InputStream is = getInputStreamFromUrl(fileUrl, jSessionId)) {
+			final ByteBuffer byteBuffer = ByteBuffer.wrap(IOUtils.toByteArray(is));
 			logger.info("MyUtil::getBytesFromUrl: " + byteBuffer.remaining() + " bytes fetched");
 			return byteBuffer;
 		} catch (final IOException ioe) {
@@ -140,7 +140,7 @@ public class MyUtil {
 	 */
 	public static void initJcif() {
 		Config.setProperty("resolveOrder", "DNS");
-		Config.getInt("jcifs.smb.client.responseTimeout", 5000);
+		Config.setProperty("jcifs.smb.client.responseTimeout", "5000");
 	}
 
 	public static boolean testFluxActivisu(String flux) {

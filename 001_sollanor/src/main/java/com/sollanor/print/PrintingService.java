@@ -22,6 +22,7 @@ import javax.print.attribute.standard.MediaTray;
 import javax.print.attribute.standard.PrinterIsAcceptingJobs;
 import javax.print.attribute.standard.PrinterName;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public class PrintingService {
@@ -37,7 +38,7 @@ public class PrintingService {
     }
 
     public String getActualPrinterName() {
-        return this.actualPrintService.getName();
+        return this.actualPrintService != null ? this.actualPrintService.getName() : "null";
     }
 
     public String getDefaultPrinterName() {
@@ -196,12 +197,13 @@ public class PrintingService {
         Doc doc;
         DocPrintJob pj;
         File f = null;
+        FileInputStream fis = null;
 
         try {
             ps = this.getActualPrintService();
 
             f = new File("wheel.eps");
-            doc = new SimpleDoc(new FileInputStream(f), DocFlavor.INPUT_STREAM.POSTSCRIPT, null);
+            doc = new SimpleDoc(fis = new FileInputStream(f), DocFlavor.INPUT_STREAM.POSTSCRIPT, null);
 
             HashPrintRequestAttributeSet attr = new HashPrintRequestAttributeSet();
             attr.add(new Copies(1));
@@ -216,6 +218,8 @@ public class PrintingService {
 
         } catch (Exception e) {
             logger.error(ERREUR + e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(fis);
         }
     }
 
@@ -225,12 +229,13 @@ public class PrintingService {
         Doc doc;
         DocPrintJob pj;
         File f = null;
+        FileInputStream fis = null;
 
         try {
             ps = this.getActualPrintService();
 
             f = new File("test.png");
-            doc = new SimpleDoc(new FileInputStream(f), DocFlavor.INPUT_STREAM.PNG, null);
+            doc = new SimpleDoc(fis = new FileInputStream(f), DocFlavor.INPUT_STREAM.PNG, null);
 
             HashPrintRequestAttributeSet attr = new HashPrintRequestAttributeSet();
             attr.add(new Copies(1));
@@ -245,6 +250,8 @@ public class PrintingService {
 
         } catch (Exception e) {
             logger.error(ERREUR + e.getMessage());
+        } finally {
+            IOUtils.closeQuietly(fis);
         }
     }
 
