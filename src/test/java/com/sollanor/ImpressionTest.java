@@ -102,6 +102,10 @@ public class ImpressionTest {
             }
         }
         assertTrue("texte imprimé : " + texte, texte.contains("Ordonnance du test"));
+
+        // document non téléchargé : une erreur, pas un succès
+        String absent = mels.get("/print?printer=PDF&pdfUrl=" + URLEncoder.encode("http://127.0.0.1:1/absent?id=5", "UTF-8"));
+        assertTrue(absent, absent.contains("\"errCode\":-1"));
     }
 
     @Test

@@ -576,6 +576,12 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         } catch (IOException e) {
             logger.error("IOException", e);
         }
+        if (fileContent == null) {
+            PrintResponse result = new PrintResponse();
+            result.setErrCode(-1);
+            result.setErrLib("Document à imprimer non téléchargé");
+            return result;
+        }
 
         logger.info("osName=" + System.getProperty("os.name"));
         if (Platform.isWindows()) {
