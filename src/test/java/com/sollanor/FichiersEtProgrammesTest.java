@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -54,6 +56,8 @@ public class FichiersEtProgrammesTest {
     private static final ExecutorService taches = Executors.newCachedThreadPool();
     /** Les envois reçus par /upload : champ → valeur, "nomFichier" → le nom de la partie fichier. */
     private static final List<Map<String, String>> envois = new CopyOnWriteArrayList<>();
+    /** EasyPlug ne rappelle qu'une fois reçues les deux demandes du test EasyPlug. */
+    private static final CountDownLatch demandesEasyPlug = new CountDownLatch(2);
 
     @BeforeClass
     public static void demarre() throws Exception {
@@ -64,6 +68,7 @@ public class FichiersEtProgrammesTest {
         meo.createContext("/document", ex -> repond(ex, DOCUMENT));
         meo.createContext("/upload", ex -> {
             Map<String, String> champs = new HashMap<>();
+            champs.put("query", ex.getRequestURI().getRawQuery());
             Matcher m = PARTIE.matcher(IOUtils.toString(ex.getRequestBody(), UTF_8));
             while (m.find()) {
                 champs.put(m.group(1), m.group(3));
@@ -81,6 +86,12 @@ public class FichiersEtProgrammesTest {
             }
             String recu = new String(Base64.getDecoder().decode(IOUtils.toString(ex.getRequestBody(), UTF_8)), UTF_8);
             repond(ex, "");
+            demandesEasyPlug.countDown();
+            try {
+                demandesEasyPlug.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
             HttpURLConnection retour = (HttpURLConnection) new URL(q.get("url")).openConnection();
             retour.setDoOutput(true);
             retour.setRequestProperty("Content-Type", "text/plain");
@@ -197,15 +208,22 @@ public class FichiersEtProgrammesTest {
     @Test
     public void easyPlugTraiteLeDocumentEtLeRetourVaAMeo() throws Exception {
         envois.clear();
-        HttpURLConnection c = mels.connect("GET", "/onPostFile?jSessionId=S1&equipementId=EQ7&cmd=lire&file=m.oma&downloadUrl=" + enc(meo("/document"))
-                + "&uploadUrl=" + enc(meo("/upload")) + "&url=" + enc(meo("/easyplug")) + "&returnUrl=" + enc("http://127.0.0.1:" + mels.port + "/onEasyPlugResponse"));
-        c.setReadTimeout(30000);
-        String reponse = MelsProcess.body(c);
-        String retour = "EASYPLUG lire m.oma\n" + DOCUMENT.toUpperCase();
-        assertTrue(reponse, reponse.contains("\"status\":\"OK\",\"fileId\":\"" + identifiant(retour) + "\""));
-        assertEquals(retour, envois.get(0).get("fileupload"));
-        assertEquals("EQ7", envois.get(0).get("equipementId"));
-        assertEquals("easyPlug-retour.oma", envois.get(0).get("nomFichier"));
+        // deux demandes en même temps, chacune avec son url de dépôt qui porte ses propres paramètres
+        List<Future<String>> reponses = new ArrayList<>();
+        for (String eq : new String[] {"EQ7", "EQ8"}) {
+            reponses.add(taches.submit(() -> mels.get("/onPostFile?jSessionId=S1&equipementId=" + eq + "&cmd=lire&file=" + eq + ".oma&downloadUrl=" + enc(meo("/document"))
+                    + "&uploadUrl=" + enc(meo("/upload?dossier=" + eq + "&type=oma")) + "&url=" + enc(meo("/easyplug")) + "&returnUrl=" + enc("http://127.0.0.1:" + mels.port + "/onEasyPlugResponse"))));
+        }
+        for (int i = 0; i < 2; i++) {
+            String eq = "EQ" + (7 + i);
+            String retour = "EASYPLUG lire " + eq + ".oma\n" + DOCUMENT.toUpperCase();
+            String reponse = reponses.get(i).get(30, TimeUnit.SECONDS);
+            assertTrue(reponse, reponse.contains("\"status\":\"OK\",\"fileId\":\"" + identifiant(retour) + "\""));
+            Map<String, String> envoi = envois.stream().filter(e -> retour.equals(e.get("fileupload"))).findFirst().get();
+            assertEquals(eq, envoi.get("equipementId"));
+            assertEquals("dossier=" + eq + "&type=oma", envoi.get("query"));
+            assertEquals("easyPlug-retour.oma", envoi.get("nomFichier"));
+        }
     }
 
     private static String identifiant(String contenu) {

@@ -5,8 +5,11 @@ import com.sollanor.MyUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -20,6 +23,7 @@ import org.springframework.http.ResponseEntity;
 import org.springframework.util.StringUtils;
 import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriUtils;
 
 public class EasyPlugLocalService {
 	
@@ -28,30 +32,36 @@ public class EasyPlugLocalService {
 	RestTemplate restTemplate = new RestTemplate();
 	
 	Base64 base64 = new Base64();
-	String jSessionId;
-	String equipementId;
-	AtomicReference<String> returnFileId;
-	AtomicInteger errorCode;
+	// les demandes en attente du rappel d'EasyPlug, par numéro (paramètre requestId de l'url de retour)
+	Map<String, Requete> requetes = new ConcurrentHashMap<String, Requete>();
+	AtomicInteger numeroRequete = new AtomicInteger(0);
+	
+	static class Requete {
+		String jSessionId;
+		String equipementId;
+		AtomicReference<String> returnFileId = new AtomicReference<String>();
+		AtomicInteger errorCode = new AtomicInteger(0);
+	}
 	
 	public EasyPlugResponse sendRequest(HttpServletRequest httpServletRequest) throws IOException {
 		
-		returnFileId = new AtomicReference<String>();
-		errorCode = new AtomicInteger(0);
+		Requete requete = new Requete();
+		String requestId = String.valueOf(numeroRequete.incrementAndGet());
 		
-		jSessionId = httpServletRequest.getParameter("jSessionId");
-		equipementId = httpServletRequest.getParameter("equipementId");
+		requete.jSessionId = httpServletRequest.getParameter("jSessionId");
+		requete.equipementId = httpServletRequest.getParameter("equipementId");
 		String downloadUrl = httpServletRequest.getParameter("downloadUrl");
 		String uploadUrl = httpServletRequest.getParameter("uploadUrl");
 		String easyPlugUrl = httpServletRequest.getParameter("url");
 		String cmd = httpServletRequest.getParameter("cmd");
 		String file = httpServletRequest.getParameter("file");
-		String returnUrl = httpServletRequest.getParameter("returnUrl") + "?uploadUrl=" + uploadUrl;
+		String returnUrl = httpServletRequest.getParameter("returnUrl") + "?uploadUrl=" + UriUtils.encode(uploadUrl, "UTF-8") + "&requestId=" + requestId;
 		
-		String postRequest = easyPlugUrl + "?cmd=" + cmd + "&file=" + file + "&url=" + returnUrl;
+		String postRequest = easyPlugUrl + "?cmd=" + UriUtils.encode(cmd, "UTF-8") + "&file=" + UriUtils.encode(file, "UTF-8") + "&url=" + UriUtils.encode(returnUrl, "UTF-8");
 		logger.info("requete : " + postRequest);
 		
 		logger.info("before reading.. (" + downloadUrl + ")");
-		InputStream in = MyUtil.getInputStreamFromUrl(downloadUrl,jSessionId);
+		InputStream in = MyUtil.getInputStreamFromUrl(downloadUrl,requete.jSessionId);
 		String data = IOUtils.toString(in);
 		in.close();
 		
@@ -60,20 +70,23 @@ public class EasyPlugLocalService {
 		logger.info(data);
 		
 		String encodedString = new String(base64.encode(data.getBytes()));
+		requetes.put(requestId, requete);
 		try {
-			ResponseEntity<Void> response = restTemplate.postForEntity(postRequest, encodedString, Void.class);
+			ResponseEntity<Void> response = restTemplate.postForEntity(URI.create(postRequest), encodedString, Void.class);
 			
 			while (HttpStatus.OK.equals(response.getStatusCode()) &&
-					returnFileId.get() == null &&
-					errorCode.get() == 0) { //wait for call back
+					requete.returnFileId.get() == null &&
+					requete.errorCode.get() == 0) { //wait for call back
 			}
 			
 			logger.info("easyPlug request ended");
-			return new EasyPlugResponse(response.getStatusCode(), returnFileId.get());
+			return new EasyPlugResponse(response.getStatusCode(), requete.returnFileId.get());
 			
 		} catch (RestClientException e) {
 			logger.error("An error has occured while sending request to EasyPlug", e);
 			return new EasyPlugResponse(HttpStatus.NOT_FOUND, null);
+		} finally {
+			requetes.remove(requestId);
 		}
 		 
         
@@ -81,11 +94,12 @@ public class EasyPlugLocalService {
 	
 	public void onEasyPlugResponse(HttpServletRequest request) throws IOException {
 		
+		Requete requete = requetes.get(request.getParameter("requestId"));
 		String encodedBody = IOUtils.toString(request.getReader());
 		String body = new String(base64.decode(encodedBody));
 		
 		if (StringUtils.isEmpty(body)) {
-			errorCode.set(-1);
+			requete.errorCode.set(-1);
 			return;
 		}
 		
@@ -94,21 +108,21 @@ public class EasyPlugLocalService {
 		fields.put("externeId", "EASYPLUG");
 		fields.put("externe", "EASYPLUG");
 		fields.put("path", "Externes");
-		fields.put("equipementId", equipementId);
+		fields.put("equipementId", requete.equipementId);
 		fields.put("filename", "easyPlug-retour.oma");
 		
 		logger.info("upload file to MEO server");
         List<String> result = MyUtil.uploadFlux(uploadUrl, "easyPlug-retour.oma",
-                body, jSessionId, fields, MyEasyLocalService.getVersion());
+                body, requete.jSessionId, fields, MyEasyLocalService.getVersion());
         logger.info("file uploaded to MEO server");
         
         for(String r : result){
             if(r.startsWith("fileId:")) {
-            	returnFileId.set(r.replaceFirst("fileId:",""));
+            	requete.returnFileId.set(r.replaceFirst("fileId:",""));
             }
         }
         
-     logger.info("result = " + returnFileId);
+     logger.info("result = " + requete.returnFileId);
 	}
 
 }
