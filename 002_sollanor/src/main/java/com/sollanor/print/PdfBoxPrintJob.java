@@ -91,7 +91,7 @@ public class PdfBoxPrintJob {
 				}
 				else
 				{
-					pageFormat.setOrientation(PageFormat.LANDSCAPE); // Paysage
+					pageFormat.setOrientation(orientation.intValue()); // PageFormat.LANDSCAPE (0), PORTRAIT (1) ou REVERSE_LANDSCAPE (2)
 				}
 
 				pageFormat.setPaper(paper);
