@@ -275,8 +275,10 @@ public class SigPad implements DisconnectListener, Closeable {
             LOG.error("Erreur lors de l'annulation de la signature", e);
         }
 
-        messageErreur = "La signature a été annulée par l'utilisateur";
-        codeErreur = ERROR_CANCELED;
+        if (codeErreur == ERROR_NONE) {
+            messageErreur = "La signature a été annulée par l'utilisateur";
+            codeErreur = ERROR_CANCELED;
+        }
         finishSignature(false);
     }
 
