@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -65,6 +66,14 @@ public class MyHandler extends AbstractHandler {
             return;
         }
 
+        String origin = httpServletRequest.getHeader("Origin");
+        if (!origineAutorisee(origin)) {
+            logger.warn("Origine non autorisée : " + origin);
+            httpServletResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            baseRequest.setHandled(true);
+            return;
+        }
+
         if ("OPTIONS".equals(httpServletRequest.getMethod())) {
             addCorsHeaders(httpServletRequest, httpServletResponse);
             httpServletResponse.setStatus(HttpServletResponse.SC_NO_CONTENT);
@@ -80,6 +89,10 @@ public class MyHandler extends AbstractHandler {
         }
 
         String callback = httpServletRequest.getParameter("callback");
+        // seul un nom de fonction JavaScript est accepte comme callback JSONP
+        if (callback != null && !callback.matches("[A-Za-z0-9_$.]+")) {
+            callback = null;
+        }
         // Requête POST sans callback : en-têtes CORS, et le payload n'est pas compressé
         if (callback == null && "POST".equals(httpServletRequest.getMethod())) {
             addCorsHeaders(httpServletRequest, httpServletResponse);
@@ -205,7 +218,7 @@ public class MyHandler extends AbstractHandler {
             // seul meoinstaller arrête le service !
             String requete = httpServletRequest.getParameter("requete");
             logger.info("stop : " + requete);
-            if ("meoinstaller".equals(requete)) {
+            if ("meoinstaller".equals(requete) && httpServletRequest.getHeader("Origin") == null && httpServletRequest.getHeader("Sec-Fetch-Site") == null) {
                 logger.warn("stop demandé -- ");
                 System.exit(0);
             }
@@ -217,7 +230,7 @@ public class MyHandler extends AbstractHandler {
             easyPlugLocalSrv.onEasyPlugResponse(httpServletRequest);
         }
 
-        httpServletResponse.setContentType("text/html;charset=utf-8");
+        httpServletResponse.setContentType(callback != null ? "application/javascript;charset=utf-8" : "application/json;charset=utf-8");
         httpServletResponse.setStatus(HttpServletResponse.SC_OK);
         baseRequest.setHandled(true);
         if (callback!=null) {
@@ -244,7 +257,7 @@ public class MyHandler extends AbstractHandler {
             Reader reader = null;
             StringWriter writer = new StringWriter();
             try {
-                reader = new InputStreamReader(new GZIPInputStream(new ByteArrayInputStream(compressedRequete)));
+                reader = new InputStreamReader(new GZIPInputStream(new ByteArrayInputStream(compressedRequete)), StandardCharsets.UTF_8);
                 IOUtils.copy(reader, writer);
             } catch (IOException ioe) {
                 logger.error("Erreur lors de la décompression de la requête", ioe);
@@ -260,9 +273,15 @@ public class MyHandler extends AbstractHandler {
         if (Boolean.valueOf(request.getHeader("Access-Control-Request-Private-Network"))) {
             response.setHeader("Access-Control-Allow-Private-Network", "true");
         }
-        response.setHeader("Access-Control-Allow-Origin", request.getHeader("Origin"));
+        if (origineAutorisee(request.getHeader("Origin"))) {
+            response.setHeader("Access-Control-Allow-Origin", request.getHeader("Origin"));
+        }
         response.setHeader("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
         response.setHeader("Access-Control-Allow-Headers", "X-Requested-With");        
+    }
+
+    private static boolean origineAutorisee(String origin) {
+        return origin == null || Arrays.asList(System.getProperty("reflex.mels.allowedOrigins", "").split(",")).contains(origin);
     }
 
 }
