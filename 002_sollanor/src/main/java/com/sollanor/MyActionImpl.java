@@ -420,6 +420,13 @@ public class MyActionImpl implements MyAction
     {
       logger.error("IOException", e);
     }
+    if(fileContent == null)
+    {
+      PrintResponse erreur = new PrintResponse();
+      erreur.setErrCode(-1);
+      erreur.setErrLib("Impossible de récupérer le document " + pdfUrl);
+      return erreur;
+    }
 
     logger.info("osName=" + System.getProperty("os.name"));
     if(com.sun.jna.Platform.isWindows())
@@ -502,7 +509,7 @@ public class MyActionImpl implements MyAction
         if(pdfPrint)
           commandString += " -o PageSize=A4";
         else
-          commandString += " -o raw ";
+          commandString += " -o raw";
         if((media != null))
         {
           media = media.replace(" ", "");
@@ -837,13 +844,20 @@ public class MyActionImpl implements MyAction
             }
             else if(Platform.isLinux())
             {
-              commandString = "chmod u+x " + commandString + " && ./" + commandString;
+              commandString = "chmod u+x " + commandString + " && " + commandString;
             }
             myTrayIcon.showNotification("Lancement de l'installation, redémarrez votre navigateur à l'issue de celle-ci",
                                         TrayIcon.MessageType.INFO);
             logger.info("Execution de '" + commandString + "' :");
-            Runtime.getRuntime().exec(commandString);
-            if(!Platform.isMac())
+            if(Platform.isLinux())
+            {
+              Runtime.getRuntime().exec(new String[] {"sh", "-c", commandString});
+            }
+            else
+            {
+              Runtime.getRuntime().exec(commandString);
+            }
+            if(Platform.isWindows())
             {
               logger.info("delete " + tmpExecutableFile);
               tmpExecutableFile.delete();
@@ -919,10 +933,22 @@ public class MyActionImpl implements MyAction
     {
       logger.info("File to delete : " + fileToDelete);
       File file = new File(fileToDelete);
-      if(file.exists())
+      try
       {
-        file.delete();
-        logger.info("File deleted : " + fileToDelete);
+        // seul un fichier du dossier de la cible locale est supprimé
+        if(!targetURL.startsWith("file:") || !new File(targetURL.substring(5)).getCanonicalFile().getParentFile().equals(file.getCanonicalFile().getParentFile()))
+        {
+          logger.warn("Fichier hors du dossier de la cible, non supprimé : " + fileToDelete);
+        }
+        else if(file.exists())
+        {
+          file.delete();
+          logger.info("File deleted : " + fileToDelete);
+        }
+      }
+      catch(IOException e)
+      {
+        logger.warn("Fichier non supprimé : " + fileToDelete, e);
       }
     }
     return onPutFileToLocalNetwork(sourceURL, targetURL, domain, login, password, jSessionId);
@@ -1277,7 +1303,7 @@ public class MyActionImpl implements MyAction
             flux = MyUtil.getContent(smbFile);
             if((testActivisuComplet && MyUtil.testFluxActivisu(flux)) || (!testActivisuComplet))
             {
-              HashMap<String, String> tmpfields = fields;
+              HashMap<String, String> tmpfields = new HashMap<String, String>(fields);
               if(!tmpfields.containsKey("filename"))
                 tmpfields.put("filename", smbFile.getName());
               String retourUpload = MyUtil.uploadFlux(targetURL, smbFile.getName(), flux, jSessionId, logger, tmpfields, version);
@@ -1290,11 +1316,11 @@ public class MyActionImpl implements MyAction
               }
               logger.info("retour : '" + retourUpload + "'");
             }
-            if(fileUploaded == 0)
-            {
-              response.setErrCode(-11);
-              response.setErrLib("no files with content found");
-            }
+          }
+          if(fileUploaded == 0)
+          {
+            response.setErrCode(-11);
+            response.setErrLib("no files with content found");
           }
         }
         else
@@ -1352,7 +1378,7 @@ public class MyActionImpl implements MyAction
         }
       }
     }
-    return onStartLocalProcessMSWindows(cmd, path, args, false);
+    return Platform.isWindows() ? onStartLocalProcessMSWindows(cmd, path, args, false) : onStartLocalProcess(cmd, path, args, false);
   }
 
   @Override
@@ -1422,10 +1448,11 @@ public class MyActionImpl implements MyAction
     }
 
     // Appel de l'application
-    cr = onStartLocalProcessMSWindows(exeFile.getName(),
+    cr = Platform.isWindows() ? onStartLocalProcessMSWindows(exeFile.getName(),
                                       exeFile.getParent() + File.separator,
                                       Arrays.asList(sourceFile.getAbsolutePath(), destFile.getAbsolutePath()),
-                                      false);
+                                      false) : onStartLocalProcess(exeFile.getName(), exeFile.getParent() + File.separator,
+                                      Arrays.asList(sourceFile.getAbsolutePath(), destFile.getAbsolutePath()), false);
     if(cr.getErrCode() != 0)
     {
       return new FileResponse(cr.getErrCode(), cr.getErrLib());
@@ -1506,7 +1533,8 @@ public class MyActionImpl implements MyAction
     String finaleCommande = "";
     for(String string : commandList)
     {
-      finaleCommande += string + " ";
+      // un élément avec des espaces est mis entre guillemets (les \ qui le terminent doublés)
+      finaleCommande += (string.contains(" ") && !string.startsWith("\"") ? "\"" + string.replaceAll("\\\\+$", "$0$0") + "\"" : string) + " ";
     }
 
     logger.debug("the command is : '" + finaleCommande + "'");
@@ -1593,7 +1621,7 @@ public class MyActionImpl implements MyAction
     int STARTF_USESTDHANDLES = 0x00000100;
     WinBase.PROCESS_INFORMATION processInformation = new WinBase.PROCESS_INFORMATION();
     WinBase.STARTUPINFO startupInfo = new WinBase.STARTUPINFO();
-    startupInfo.cb = new WinDef.DWORD(processInformation.size());
+    startupInfo.cb = new WinDef.DWORD(startupInfo.size());
     startupInfo.hStdError = childStdOutWrite.getValue();
     startupInfo.hStdOutput = childStdOutWrite.getValue();
     startupInfo.hStdInput = childStdInRead.getValue();
