@@ -60,8 +60,8 @@ public class MyUtil {
         ByteBuffer bytes = null;
 
         logger.info("fileUrl: " + fileUrl + " + session:" + jSessionId);
-        try {
-            bytes = ByteBuffer.wrap(IOUtils.toByteArray(getInputStreamFromUrl(fileUrl, jSessionId)));
+        try (InputStream in = getInputStreamFromUrl(fileUrl, jSessionId)) {
+            bytes = ByteBuffer.wrap(IOUtils.toByteArray(in));
             logger.info("MyUtil::getBytesFromUrl: " + bytes.remaining() + " bytes fetched");
         } catch (IOException e) {
             logger.error("I/O Exception", e);
@@ -197,7 +197,7 @@ public class MyUtil {
 	public static void initJcif(Logger logger) {
 		// résolution de noms par DNS d'abord
 		Config.setProperty("resolveOrder", "DNS");
-    	Config.getInt("jcifs.smb.client.responseTimeout",5000);
+    	Config.setProperty("jcifs.smb.client.responseTimeout", "5000");
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.sollanor.print;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +22,7 @@ import javax.print.attribute.standard.MediaTray;
 import javax.print.attribute.standard.PrinterIsAcceptingJobs;
 import javax.print.attribute.standard.PrinterName;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public class PrintingService {
@@ -201,10 +203,12 @@ public class PrintingService {
 
 	public void printTestPostscriptDocument() {
 		this.logger.info("Test d'impression de fichier postscript :");
+		InputStream in = null;
 		try {
 			PrintService ps = getActualPrintService();
 			File f = new File("wheel.eps");
-			Doc doc = new SimpleDoc(new FileInputStream(f), DocFlavor.INPUT_STREAM.POSTSCRIPT, null);
+			in = new FileInputStream(f);
+			Doc doc = new SimpleDoc(in, DocFlavor.INPUT_STREAM.POSTSCRIPT, null);
 			HashPrintRequestAttributeSet attr = new HashPrintRequestAttributeSet();
 			attr.add(new Copies(1));
 			attr.add(new JobName(f.getName(), null));
@@ -215,16 +219,20 @@ public class PrintingService {
 			pj.print(doc, attr);
 		} catch (Exception e) {
 			this.logger.error("Erreur: " + e.getMessage());
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}
 
 	public void printTestPngDocument() {
 		this.logger.info("Test d'impression de fichier PNG :");
+		InputStream in = null;
 		try {
 			PrintService ps = getActualPrintService();
 			File f = new File("test.png");
 
-			Doc doc = new SimpleDoc(new FileInputStream(f), DocFlavor.INPUT_STREAM.PNG, null);
+			in = new FileInputStream(f);
+			Doc doc = new SimpleDoc(in, DocFlavor.INPUT_STREAM.PNG, null);
 
 			HashPrintRequestAttributeSet attr = new HashPrintRequestAttributeSet();
 			attr.add(new Copies(1));
@@ -236,6 +244,8 @@ public class PrintingService {
 			pj.print(doc, attr);
 		} catch (Exception e) {
 			this.logger.error("Erreur: " + e.getMessage());
+		} finally {
+			IOUtils.closeQuietly(in);
 		}
 	}
 
