@@ -1,9 +1,9 @@
 package com.sollanor;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 
@@ -12,6 +12,8 @@ public class SingleInstanceLock {
 	private static final String LOCK_FILEPATH = System.getProperty("java.io.tmpdir")	+ File.separator + MyEasyLocalService.APPLICATION_NAME + ".lock";
 	private static final File lock = new File(LOCK_FILEPATH);
 	private static boolean locked = false;
+	/** Canal qui tient le verrou : gardé référencé, sinon le verrou part avec lui */
+	private static FileChannel channel;
 
 	private SingleInstanceLock() {
 		super();
@@ -23,17 +25,15 @@ public class SingleInstanceLock {
 
 	private static FileLock initLockFile(final String contentToWrite) throws IOException {
 
-		final FileChannel channel = new RandomAccessFile(LOCK_FILEPATH, "rw").getChannel();
+		channel = new RandomAccessFile(LOCK_FILEPATH, "rw").getChannel();
 		FileLock fileLock = channel.tryLock();
 		if (fileLock != null) { // Non null - on créé le fichier et on
 									// écrit le contenu
 			lock.createNewFile();
 			lock.deleteOnExit();
-			fileLock.release();
-			final FileOutputStream fileOutputStream = new FileOutputStream(LOCK_FILEPATH);
-			fileOutputStream.write(contentToWrite.getBytes());
-			fileOutputStream.close();
-			fileLock = channel.tryLock();
+			// écrit par le canal qui tient le verrou, sans le relâcher
+			channel.truncate(0);
+			channel.write(ByteBuffer.wrap(contentToWrite.getBytes()));
 		}
 
 		return fileLock;
