@@ -150,8 +150,11 @@ public class TwainScannerLocalService {
 
 		try {
 			TwainService twainService = new TwainService(device, scannerCallback);
-			twainService.aquire();
-			latch.await();
+			// scanner indisponible : la réponse est déjà donnée, pas d'acquisition
+			if (latch.getCount() > 0) {
+				twainService.aquire();
+				latch.await();
+			}
 			twainService = null;
 		} catch (InterruptedException e) {
 			logger.warn("Exception", e);
