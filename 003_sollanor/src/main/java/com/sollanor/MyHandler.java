@@ -74,6 +74,14 @@ public class MyHandler extends AbstractHandler {
 			return;
 		}
 
+		String origin = httpServletRequest.getHeader("Origin");
+		if (origin != null && !origineAutorisee(origin)) {
+			logger.warn("Origine non autorisée : " + origin);
+			httpServletResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
+			baseRequest.setHandled(true);
+			return;
+		}
+
 		if (HttpMethod.OPTIONS.is(httpServletRequest.getMethod())) {
 			addCorsHeaders(httpServletRequest, httpServletResponse);
 			httpServletResponse.setStatus(HttpServletResponse.SC_NO_CONTENT);
@@ -89,6 +97,10 @@ public class MyHandler extends AbstractHandler {
 		}
 
 		String callback = httpServletRequest.getParameter("callback");
+		// seul un nom de fonction JavaScript est accepte comme callback JSONP
+		if (callback != null && !callback.matches("[A-Za-z0-9_$.]+")) {
+			callback = null;
+		}
 
 		if (callback == null && HttpMethod.POST.is(httpServletRequest.getMethod())) {
 			addCorsHeaders(httpServletRequest, httpServletResponse);
@@ -256,7 +268,7 @@ public class MyHandler extends AbstractHandler {
 
 			String requete = httpServletRequest.getParameter("requete");
 			logger.info("stop : " + requete);
-			if ("meoinstaller".equals(requete)) {
+			if ("meoinstaller".equals(requete) && httpServletRequest.getHeader("Origin") == null && httpServletRequest.getHeader("Sec-Fetch-Site") == null) {
 				logger.warn("stop demandé -- ");
 				System.exit(0);
 			}
@@ -310,7 +322,7 @@ public class MyHandler extends AbstractHandler {
 			response = areaFse.onStartAreaFse(true, false);
 		}
 
-		httpServletResponse.setContentType("text/html;charset=utf-8");
+		httpServletResponse.setContentType(callback != null ? "application/javascript;charset=utf-8" : "application/json;charset=utf-8");
 		httpServletResponse.setStatus(HttpServletResponse.SC_OK);
 		baseRequest.setHandled(true);
 
@@ -370,10 +382,16 @@ public class MyHandler extends AbstractHandler {
 			response.setHeader("Access-Control-Allow-Private-Network", "true");
 		}
 
-		// On renvoie l'origine de la requête
-		response.setHeader("Access-Control-Allow-Origin", request.getHeader("Origin"));
+		// On renvoie l'origine de la requête si elle est autorisée
+		if (origineAutorisee(request.getHeader("Origin"))) {
+			response.setHeader("Access-Control-Allow-Origin", request.getHeader("Origin"));
+		}
 		response.setHeader("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
 		response.setHeader("Access-Control-Allow-Headers", "X-Requested-With");
+	}
+
+	private static boolean origineAutorisee(String origin) {
+		return origin == null || Arrays.asList(System.getProperty("reflex.mels.allowedOrigins", "").split(",")).contains(origin);
 	}
 
 }
