@@ -220,23 +220,13 @@ public class TwainScannerLocalService {
 		Process powerShellProcess;
 		BufferedReader reader = null;
 		try {
-			StringBuilder command = MyUtil.basePowerShell(scriptName);
-			command.append(" -modeScan");
-			command.append(" \"");
-			command.append(modeScan);
-			command.append("\" -scannerName \"");
-			command.append(device);
-			command.append("\" -color \"");
-			command.append(color);
-			command.append("\" -resolution \"");
-			command.append(resolution);
-			command.append("\" -brightness \"");
-			command.append(brightness);
-			command.append("\" -contrast \"");
-			command.append(contrast);
-			command.append("\"");
-			logger.info(command.toString());
-			powerShellProcess = Runtime.getRuntime().exec(command.toString());
+			// une liste d'arguments : chaque valeur reste un seul argument
+			String[] command = {"powershell.exe", "-File", MyEasyLocalServiceConfiguration.getConfigDir() + scriptName,
+					"-modeScan", String.valueOf(modeScan), "-scannerName", String.valueOf(device),
+					"-color", String.valueOf(color), "-resolution", String.valueOf(resolution),
+					"-brightness", String.valueOf(brightness), "-contrast", String.valueOf(contrast)};
+			logger.info(String.join(" ", command));
+			powerShellProcess = Runtime.getRuntime().exec(command);
 			setFocusOnPowerShellWindow(true);
 			powerShellProcess.getOutputStream().close();
 			String line;
