@@ -453,6 +453,11 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         } catch (IOException e) {
             logger.error("IOException", e);
         }
+        if (fileContent == null) {
+            result.setErrCode(-1);
+            result.setErrLib("Document à imprimer non téléchargé : " + pdfUrl);
+            return result;
+        }
 
         Process child;
         String command;
@@ -738,7 +743,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         } catch (Exception e) {
             logger.error("Erreur lors de la récupération du fichier de version", e);
         }
-        if (askedByMeo != null && !askedByMeo.isEmpty() && (currentVersion == null || askedByMeo.compareTo(currentVersion) > 0)) {
+        if (askedByMeo != null && !askedByMeo.isEmpty() && (currentVersion == null || compareVersions(askedByMeo, currentVersion) > 0)) {
             currentVersion = askedByMeo;
         }
 
@@ -755,7 +760,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
             return result;
         }
 
-        if (versionCorrigee.compareTo(currentVersion) > 0) {
+        if (compareVersions(versionCorrigee, currentVersion) > 0) {
             myTrayIcon.showNotification("Votre version est plus récente que la dernière version disponible.", TrayIcon.MessageType.INFO);
             return result;
         }
@@ -793,7 +798,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                 out.write(buffer, 0, length);
 
                 downloaded += length / 1024;
-                pourcent = downloaded * 100 / totalSize;
+                pourcent = totalSize > 0 ? downloaded * 100 / totalSize : 0;
 
                 if (System.currentTimeMillis() - lastTooltip >= 100) {
                     myTrayIcon.setTooltip("Téléchargement de la version " + currentVersion + " : " + pourcent + "%");
@@ -825,12 +830,16 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                 if (Platform.isMac()) {
                     commandString = "open " + commandString;
                 } else if (Platform.isLinux() ) {
-                    commandString = "chmod u+x "+commandString+" && ./"+commandString;
+                    commandString = "chmod u+x "+commandString+" && "+commandString;
                 }
 
                 myTrayIcon.showNotification("Lancement de l'installation, redémarrez votre navigateur à l'issue de celle-ci", TrayIcon.MessageType.INFO);
                 logger.info("Execution de "+commandString+" :");
-                Runtime.getRuntime().exec(commandString);
+                if (Platform.isLinux()) {
+                    Runtime.getRuntime().exec(new String[] {"sh", "-c", commandString});
+                } else {
+                    Runtime.getRuntime().exec(commandString);
+                }
                 return result;
             } catch (IOException e) {
                 logger.error("IOException", e);
@@ -840,6 +849,23 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
             myTrayIcon.showNotification("Une erreur est survenue lors du téléchargement du fichier. Veuillez ré-essayer plus tard.", TrayIcon.MessageType.ERROR);
             return result;
         }
+    }
+
+    /**
+     * Compare deux versions partie par partie, les parties numériques comme des nombres (1.9 avant 1.10).
+     * @return un nombre négatif, nul ou positif selon que v1 précède, égale ou suit v2.
+     */
+    private static int compareVersions(String v1, String v2) {
+        String[] parties1 = v1.split("\\.");
+        String[] parties2 = v2.split("\\.");
+        for (int i = 0; i < Math.min(parties1.length, parties2.length); i++) {
+            int comparaison = parties1[i].matches("\\d+") && parties2[i].matches("\\d+")
+                    ? Long.compare(Long.parseLong(parties1[i]), Long.parseLong(parties2[i])) : parties1[i].compareTo(parties2[i]);
+            if (comparaison != 0) {
+                return comparaison;
+            }
+        }
+        return parties1.length - parties2.length;
     }
 
     @Override
@@ -879,7 +905,17 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         if((fileToDelete != null )&&(!fileToDelete.isEmpty())){
             logger.info("File to delete : "+fileToDelete);
             File file = new File(fileToDelete);
-            if(file.exists()){
+            boolean dansLeDossierCible = false;
+            try {
+                // seul un fichier du dossier local de la cible est supprimé
+                dansLeDossierCible = targetURL.startsWith("file:") && file.getCanonicalFile().getParentFile() != null
+                        && file.getCanonicalFile().getParentFile().equals(new File(targetURL.substring(5)).getCanonicalFile().getParentFile());
+            } catch (IOException e) {
+                logger.error("IOException", e);
+            }
+            if(!dansLeDossierCible){
+                logger.warn("Fichier à supprimer hors du dossier de la cible, non supprimé : "+fileToDelete);
+            }else if(file.exists()){
                 file.delete();
                 logger.info("File deleted : "+fileToDelete);
             }
@@ -1178,7 +1214,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                         if((testActivisuComplet && MyUtil.testFluxActivisu(flux)) ||
                                 (!testActivisuComplet)){
 
-                            HashMap<String, String> tmpfields = fields;
+                            HashMap<String, String> tmpfields = new HashMap<String, String>(fields);
 
                             if(!tmpfields.containsKey("filename")){
                                 tmpfields.put("filename", smbFile.getName());
@@ -1197,12 +1233,11 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
 
                             logger.info("retour : '"+retourUpload+"'");
                         }
+                    }
 
-
-                        if(fileUploaded == 0){
-                            response.setErrCode(-11);
-                            response.setErrLib("no files with content found");
-                        }
+                    if(fileUploaded == 0){
+                        response.setErrCode(-11);
+                        response.setErrLib("no files with content found");
                     }
                 } else {
                     response.setErrCode(-10);
@@ -1253,7 +1288,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
             }
         }
 
-        response = onStartLocalProcessMSWindows(cmd, path, args, false);
+        response = Platform.isWindows() ? onStartLocalProcessMSWindows(cmd, path, args, false) : onStartLocalProcess(cmd, path, args, false);
         return response;
     }
 
@@ -1303,7 +1338,8 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
             IOUtils.closeQuietly(os);
         }
 
-        CommandeResponse cr = onStartLocalProcessMSWindows(exeFile.getName(), exeFile.getParent() + File.separator, Arrays.asList(sourceFile.getAbsolutePath(), destFile.getAbsolutePath()), false);
+        CommandeResponse cr = Platform.isWindows() ? onStartLocalProcessMSWindows(exeFile.getName(), exeFile.getParent() + File.separator, Arrays.asList(sourceFile.getAbsolutePath(), destFile.getAbsolutePath()), false)
+                : onStartLocalProcess(exeFile.getName(), exeFile.getParent() + File.separator, Arrays.asList(sourceFile.getAbsolutePath(), destFile.getAbsolutePath()), false);
         if (cr.getErrCode() != 0) {
             return new FileResponse(cr.getErrCode(), cr.getErrLib());
         }
@@ -1361,7 +1397,8 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         }
         String finaleCommande = "";
         for(String string : commandList){
-            finaleCommande += string + " ";
+            // chaque élément entre guillemets (règles de la ligne de commande Windows), espaces compris
+            finaleCommande += "\"" + string.replaceAll("(\\\\*)\"", "$1$1\\\\\"").replaceAll("(\\\\+)$", "$1$1") + "\" ";
         }
         logger.debug("the command is : '"+finaleCommande+"'");
         logger.info("Starting");
@@ -1441,7 +1478,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         {
             response.setErrCode(Kernel32.INSTANCE.GetLastError());
             PointerByReference ptr = new PointerByReference();
-            Kernel32.INSTANCE.FormatMessage(WinBase.FORMAT_MESSAGE_FROM_SYSTEM,
+            Kernel32.INSTANCE.FormatMessage(WinBase.FORMAT_MESSAGE_FROM_SYSTEM | WinBase.FORMAT_MESSAGE_ALLOCATE_BUFFER,
                     null, response.getErrCode(), 0, ptr, 0, null);
             response.setErrLib(ptr.getValue().getWideString(0));
         }else{
@@ -1494,6 +1531,10 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
 
         try {
 
+            if (!new File(inputDir, fileName).getCanonicalPath().startsWith(new File(inputDir).getCanonicalPath() + File.separator)) {
+                logger.warn("Nom de fichier hors du dossier d'échange : " + fileName);
+                return response;
+            }
             FileOutputStream fos = new FileOutputStream(inputDir+File.separator+fileName);
             for (String s : fileContent.split(" ")) {
                 fos.write(s.getBytes());
