@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
 
 import javax.imageio.ImageIO;
 
@@ -109,9 +110,8 @@ public class SignatureTest {
         File dossier = new File(mels.home, "kapnlink");
         dossier.mkdirs();
         File sortie = new File(dossier, "sortie.txt");
-        Process tablette = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "-Dkapnlink.stub.dir=" + dossier,
-                "kapnlink.KapnlinkTablet", "ws://localhost:" + mels.port + "/kapnlink/ws").redirectErrorStream(true).redirectOutput(sortie).start();
+        Process tablette = tablette(dossier, sortie);
+        Process seconde = null;
         try {
             ecrire(dossier, "cancel");
             long limite = System.currentTimeMillis() + 30000;
@@ -130,9 +130,27 @@ public class SignatureTest {
             assertTrue(lire(sortie), lire(sortie).contains("Shown: " + aaa) && !lire(sortie).contains("ab"));
             ecrire(dossier, "pen.txt", "100 100 300", "x");
             assertEquals(700, code(mels.get("/kapnlink/sign")));
+            // une seconde tablette se connecte pendant une signature restée sans réponse : erreur technique, sans attendre le délai
+            new File(dossier, "pen.txt").delete();
+            FutureTask<String> attente = new FutureTask<>(() -> mels.get("/kapnlink/sign?prompt=attente"));
+            new Thread(attente).start();
+            while (!attente.isDone() && !lire(sortie).contains("Shown: attente")) {
+                Thread.sleep(100);
+            }
+            seconde = tablette(dossier, new File(dossier, "sortie2.txt"));
+            assertEquals(700, code(attente.get()));
         } finally {
             tablette.destroy();
+            if (seconde != null) {
+                seconde.destroy();
+            }
         }
+    }
+
+    private static Process tablette(File dossier, File sortie) throws IOException {
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "-Dkapnlink.stub.dir=" + dossier,
+                "kapnlink.KapnlinkTablet", "ws://localhost:" + mels.port + "/kapnlink/ws").redirectErrorStream(true).redirectOutput(sortie).start();
     }
 
     /** Un trait horizontal du stylet, de x0 à x1 à la hauteur y, puis le stylet levé. */

@@ -59,6 +59,11 @@ public class KLSignEventSocket extends WebSocketAdapter {
         synchronized (KLSignEventSocket.class) {
             if (CURRENT_SOCKET != null) {
                 logger.info("Une connexion KLSign était déjà enregistrée, fermeture");
+                // la signature attendue sur l'ancienne connexion n'arrivera plus
+                if (CURRENT_SOCKET.waitingForSignature) {
+                    CURRENT_SOCKET.waitingForSignature = false;
+                    LISTENER.onSignature(SignatureStatus.TECHNICAL_ERROR, null);
+                }
                 CURRENT_SOCKET.getSession().close(StatusCode.NORMAL, "Nouvelle connexion");
             }
 
