@@ -199,6 +199,12 @@ public class MenuEtConfigurationTest {
     }
 
     @Test
+    public void leDialogueAreaFseSeMontreParSonPropreMain() throws Exception {
+        AreaFseDialog.main(new String[0]);
+        EventQueue.invokeAndWait(fenetre("© Acme Soft")::dispose);
+    }
+
+    @Test
     public void fermerArreteLeProgramme() throws Exception {
         try (MelsProcess mels = new MelsProcess().start()) {
             String classe = "com-sollanor-MyEasyLocalService";

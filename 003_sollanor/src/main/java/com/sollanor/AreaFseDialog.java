@@ -69,7 +69,7 @@ public class AreaFseDialog extends JDialog {
         } catch (Exception ex) {
             LOGGER.error("Exception : ", ex);
         }
-        AreaFseDialog dialog = new AreaFseDialog(null, null, null);
+        AreaFseDialog dialog = new AreaFseDialog(null, null, new ImageIcon(AreaFseDialog.class.getResource("areafse/resources/areafse.png")));
         dialog.setVisible(true);
     }
 }
