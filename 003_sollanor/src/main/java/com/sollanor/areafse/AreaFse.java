@@ -405,7 +405,7 @@ public class AreaFse {
     }
 
     /**
-     * Attend 10 sec si la demande vient de MEO, sinon (MELS) teste toutes les 5 sec
+     * Attend 10 sec puis teste si AreaFse est démarré si la demande vient de MEO, sinon (MELS) teste toutes les 5 sec
      * (10 fois au plus) si AreaFse est démarré
      *
      * @param isAskByMeo
@@ -418,6 +418,7 @@ public class AreaFse {
             if (isAskByMeo) {
                 logger.info("Attente démarrage AreaFse de 10 secondes");
                 Thread.sleep(10000);
+                areaStarted = isAreaFseStarted(portAreaFse);
             } else if (isMelsMenu) {
                 for (int c = 0; !areaStarted && c < 10; c++) {
                     Thread.sleep(5000);
@@ -1028,7 +1029,8 @@ public class AreaFse {
      */
     private boolean areaFseDelete(String areaFseDir, String fileToDelete) {
         File file = new File(areaFseDir, fileToDelete);
-        if (file.delete()) {
+        // un fichier absent (nouveau dans cette version) n'est pas une erreur
+        if (file.delete() || !file.exists()) {
             logger.info(new StringBuilder("Suppression du fichier ").append(file.getPath()).toString());
             return true;
         }
