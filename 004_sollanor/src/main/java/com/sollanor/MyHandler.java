@@ -102,7 +102,7 @@ public class MyHandler extends AbstractHandler {
     } else if (target.equals("/stop")) {
       final String passwordRequest = httpServletRequest.getParameter("requete");
       logger.info("stop : " + passwordRequest);
-      if ("meoinstaller".equals(passwordRequest)) {
+      if ("meoinstaller".equals(passwordRequest) && httpServletRequest.getHeader("Origin") == null && httpServletRequest.getHeader("Sec-Fetch-Site") == null) {
         logger.warn("stop demandé -- ");
         System.exit(0);
       }
