@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.zip.GZIPInputStream;
 
 import javax.print.Doc;
@@ -367,6 +368,12 @@ public class MyActionImpl implements MyAction {
 		catch (IOException e) {
 			logger.error("IOException", e);
 		}
+		if (byteBuffer == null) {
+			PrintResponse result = new PrintResponse();
+			result.setErrCode(-1);
+			result.setErrLib("Document à imprimer non téléchargé");
+			return result;
+		}
 
 		logger.info("osName=" + System.getProperty("os.name"));
 		if (Platform.isWindows()) {
@@ -479,6 +486,9 @@ public class MyActionImpl implements MyAction {
 		logger.info("rawPrint printer="+printer+" media="+media);
 		 PrintService printService = findPrintService(printer);
 		 logger.info("Printer online: " + printService);
+		if (printService == null) {
+			throw new PrintException("Imprimante introuvable : " + printer);
+		}
 		
 		DocPrintJob job = printService.createPrintJob();
 		
@@ -596,13 +606,12 @@ public class MyActionImpl implements MyAction {
 		logger.info("compressedRequete.length="+compressedRequete.length);
 		
 		Reader reader = null;
-		StringWriter writer = null;
+		StringWriter writer = new StringWriter();
 		try {
 			// Using GZIP
 			InputStream inputStream = new GZIPInputStream(new ByteArrayInputStream(compressedRequete));
 			reader = new InputStreamReader(inputStream);
 
-			writer = new StringWriter();
 			char[] buffer = new char[1024000];
 
 			int length = 0;
@@ -649,13 +658,12 @@ public class MyActionImpl implements MyAction {
 		logger.info("compressedRequete.length="+compressedRequete.length);
 		
 		Reader reader = null;
-		StringWriter writer = null;
+		StringWriter writer = new StringWriter();
 		try {
 			// Using GZIP
 			InputStream inputStream = new GZIPInputStream(new ByteArrayInputStream(compressedRequete));
 			reader = new InputStreamReader(inputStream);
 
-			writer = new StringWriter();
 			char[] buffer = new char[1024000];
 
 			int length = 0;
@@ -926,11 +934,20 @@ public class MyActionImpl implements MyAction {
 			}
 		}
 
-		// Suppression du fichier de résultat éventuel
+		// Suppression du fichier de résultat éventuel, seulement dans le dossier local de la cible
 		if (fileToDelete != null && !fileToDelete.isEmpty()) {
 			logger.info("File to delete : " + fileToDelete);
 			File file = new File(fileToDelete);
-			if (file.exists()) {
+			boolean dansDossierCible = false;
+			try {
+				dansDossierCible = targetURL.startsWith("file:") && Objects.equals(file.getCanonicalFile().getParentFile(), new File(targetURL.substring(5)).getCanonicalFile().getParentFile());
+			} catch (IOException e) {
+				logger.warn(e.getMessage());
+			}
+			if (!dansDossierCible) {
+				logger.warn("Fichier à supprimer hors du dossier de la cible, non supprimé : " + fileToDelete);
+			}
+			else if (file.exists()) {
 				file.delete();
 				logger.info("File deleted : " + fileToDelete);
 			}
@@ -1546,7 +1563,7 @@ public class MyActionImpl implements MyAction {
 		WinBase.STARTUPINFO startupInfo = new WinBase.STARTUPINFO();
 
 		final int STARTF_USESTDHANDLES = 256;
-		startupInfo.cb = new WinDef.DWORD(processInformation.size());
+		startupInfo.cb = new WinDef.DWORD(startupInfo.size());
 		startupInfo.hStdError = childStdOutWrite.getValue();
 		startupInfo.hStdOutput = childStdOutWrite.getValue();
 		startupInfo.hStdInput = childStdInRead.getValue();
@@ -1559,7 +1576,7 @@ public class MyActionImpl implements MyAction {
 				processInformation)) {
 			response.setErrCode(Kernel32.INSTANCE.GetLastError());
 			PointerByReference buffer = new PointerByReference();
-			Kernel32.INSTANCE.FormatMessage(Kernel32.FORMAT_MESSAGE_FROM_SYSTEM, null, response.getErrCode(), 0, buffer, 0, null);
+			Kernel32.INSTANCE.FormatMessage(Kernel32.FORMAT_MESSAGE_FROM_SYSTEM | Kernel32.FORMAT_MESSAGE_ALLOCATE_BUFFER, null, response.getErrCode(), 0, buffer, 0, null);
 			response.setErrLib(buffer.getValue().getWideString(0));
 		}
 		else {
