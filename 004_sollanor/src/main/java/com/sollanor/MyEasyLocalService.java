@@ -134,6 +134,7 @@ public class MyEasyLocalService implements WrapperListener
           }
         });
         paramDialog.setVisible(true);
+        WrapperManager.restart();
       } catch (Exception e) {
         logger.error("server.start() : " + e.getMessage());
         return 1;
@@ -191,7 +192,7 @@ public class MyEasyLocalService implements WrapperListener
 
     String wrapperBase = "C:\\Program Files (x86)\\" + applicationName;
 
-    String application = "\"" + wrapperBase + "\\bin\\wrapperw.exe -c " + wrapperBase + "\\conf\\wrapper.conf" + "\"";
+    String application = "\"" + wrapperBase + "\\bin\\wrapperw.exe\" -c \"" + wrapperBase + "\\conf\\wrapper.conf" + "\"";
     try {
       WinRegistryUtil.writeStringValue(
           // HKEY_CURRENT_USER

@@ -33,11 +33,10 @@ public class MyUtil {
 		byte[] compressedRequete = Base64Utils.fromBase64(requete);
 		logger.info("compressedRequete.length=" + compressedRequete.length);
 		Reader reader = null;
-		StringWriter writer = null;
+		StringWriter writer = new StringWriter();
 		try {
 			InputStream inputStream = new GZIPInputStream(new ByteArrayInputStream(compressedRequete));
 			reader = new InputStreamReader(inputStream);
-			writer = new StringWriter();
 
 			char[] buf = new char[2048];
 			int len = 0;
@@ -143,7 +142,7 @@ public class MyUtil {
 
 	public static void initJcif(Logger logger) {
 		Config.setProperty("resolveOrder", "DNS");
-		Config.getInt("jcifs.smb.client.responseTimeout", 5000);
+		Config.setProperty("jcifs.smb.client.responseTimeout", "5000");
 	}
 
 	public static boolean testFluxActivisu(String flux) {
