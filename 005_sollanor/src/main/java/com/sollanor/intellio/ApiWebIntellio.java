@@ -65,6 +65,7 @@ public class ApiWebIntellio {
 	    logger.error(exception.getMessage());
 	    logger.error(exception.getStackTrace());
 	    logger.error(exception);
+	    return "-1:noReponse";
 	}
 	logger.info("codeRetour=" + codeRetour);
 
