@@ -12,6 +12,8 @@ public class SingleInstanceLock {
 	private final static String LOCK_FILEPATH = System.getProperty("java.io.tmpdir")+File.separator+"MyEasyLocalService.lock";
 	private static final File lock = new File(LOCK_FILEPATH);
 	private static boolean locked = false;
+	// canal qui tient le verrou : gardé référencé, sinon le verrou part avec lui
+	private static FileChannel lockFileHandle;
 
 	private SingleInstanceLock() {
 	}
@@ -21,7 +23,7 @@ public class SingleInstanceLock {
 	}
 
 	private static FileLock initLockFile(String contentToWrite) throws IOException {
-		FileChannel lockFileHandle = new RandomAccessFile(LOCK_FILEPATH, "rw").getChannel();
+		lockFileHandle = new RandomAccessFile(LOCK_FILEPATH, "rw").getChannel();
 		FileLock fileLock = null;
 
 		fileLock = lockFileHandle.tryLock();
