@@ -181,7 +181,7 @@ class ParamDialog extends Dialog
       
       if (cmd != "") {
         try {
-          Runtime.getRuntime().exec(cmd + path);
+          Runtime.getRuntime().exec(new String[] {cmd.trim(), path});
         } catch (IOException ioe) {}
       }
       
