@@ -1,11 +1,13 @@
 package com.sollanor;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Utility class used to add/check a unique lock/file to ensure the application is only getting started one time.
@@ -48,12 +50,11 @@ public class SingleInstanceLock {
 		if (null != fileLock) {
 			lock.createNewFile();
 			lock.deleteOnExit();
-			fileLock.release();
-			FileOutputStream fileOutputStream = new FileOutputStream(LOCK_FILEPATH);
-			fileOutputStream.write(contentToWrite.getBytes());
-			fileOutputStream.close();
-			
-			fileLock = channel.tryLock();
+			// écrit par le canal qui tient le verrou : il n'est pas relâché entre-temps
+			channel.truncate(0);
+			channel.write(ByteBuffer.wrap(contentToWrite.getBytes()));
+		} else {
+			channel.close();
 		}
 
 		return fileLock;
@@ -90,6 +91,7 @@ public class SingleInstanceLock {
 
 			return true;
 		} catch (Exception exception) {
+			IOUtils.closeQuietly(channel);
 		}
 
 		return false;
