@@ -41,9 +41,9 @@ public class ApiBeid {
 
 	private CardAndTerminalManager cardAndTerminalManager;
 	private BeIDCardManager beIDCardManager;
-	private Identity identity = null;
-	private Address address = null;
-	private byte[] photo;
+	private volatile Identity identity = null;
+	private volatile Address address = null;
+	private volatile byte[] photo;
 
 	/**
 	 * fait appele au stop de beIdCardManager et cardAndTerminalManager
@@ -218,6 +218,8 @@ public class ApiBeid {
 				logger.error("IllegalAccessException", iae);
 			}
 			identity = null;
+			address = null;
+			photo = null;
 		} else {
 			res = "";
 		}
