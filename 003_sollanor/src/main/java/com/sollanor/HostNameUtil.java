@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 public class HostNameUtil {
@@ -115,12 +116,13 @@ public class HostNameUtil {
 		if (!creationScriptOsVersionIfNotExist(scriptName)) {
 			return null;
 		}
+		BufferedReader cmdOut = null;
 		try {
 			Process cmd = Runtime.getRuntime().exec(MyUtil.basePowerShell(scriptName).toString());
 			cmd.getOutputStream().close();
 			cmd.waitFor();
 
-			BufferedReader cmdOut = new BufferedReader(new InputStreamReader(cmd.getInputStream()));
+			cmdOut = new BufferedReader(new InputStreamReader(cmd.getInputStream()));
 
 			// Lecture du message renvoyé par la commande
 			StringBuilder jsonInput = new StringBuilder();
@@ -142,6 +144,9 @@ public class HostNameUtil {
 			logger.error("InterruptedException", e);
 			Thread.currentThread().interrupt();
 		}	
+		finally {
+			IOUtils.closeQuietly(cmdOut);
+		}
 		return null;
 	}
 
