@@ -209,7 +209,7 @@ public class TwainScannerLocalService {
 		final String resolution = httpServletRequest.getParameter("resolution");
 		final String brightness = httpServletRequest.getParameter("brightness");
 		final String contrast = httpServletRequest.getParameter("contrast");
-		final int VERSION = 2;
+		final int VERSION = 3;
 		final String SCRIPT_PREFIXE = "scanWIA_";
 		final String SCRIPT_EXTENSION = ".ps1";
 		MyUtil.deleteOldScript(VERSION, SCRIPT_PREFIXE, SCRIPT_EXTENSION);
@@ -620,7 +620,7 @@ public class TwainScannerLocalService {
 								"            # \"{B96B3CAF-0728-11D3-9D7B-0000F81EF32E}\" FormatID",
 								"            # 0 UseCommonUI : 0 (false) 1 (true) affiche une fenêtre supplémentaire pour sélectionner le scanner",
 								"            # 1 (true) retourne une erreur si l'utilisateur à annuler (L'utilisateur a annulé)",
-								"            $image = $dialog.ShowAcquireImage($device.Type, 4, 65536, \"{B96B3CAB-0728-11D3-9D7B-0000F81EF32E}\", 0, 1)",
+								"            $image = $dialog.ShowAcquireImage($device.Type, 4, 65536, \"{B96B3CAF-0728-11D3-9D7B-0000F81EF32E}\", 0, 1)",
 								"        } else {",
 								"            # Créer un objet pour le scanner sélectionné",
 								"            $scanner = $device.Items.Item(1)",
