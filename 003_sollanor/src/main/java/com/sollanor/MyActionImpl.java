@@ -1463,7 +1463,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         WinBase.PROCESS_INFORMATION processInformation = new WinBase.PROCESS_INFORMATION();
         WinBase.STARTUPINFO startupInfo = new WinBase.STARTUPINFO();
 
-        startupInfo.cb = new WinDef.DWORD(processInformation.size( ));
+        startupInfo.cb = new WinDef.DWORD(startupInfo.size());
         startupInfo.hStdError = childStdOutWrite.getValue();
         startupInfo.hStdOutput = childStdOutWrite.getValue();
         startupInfo.hStdInput = childStdInRead.getValue();

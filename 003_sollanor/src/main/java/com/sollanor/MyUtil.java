@@ -148,7 +148,7 @@ public class MyUtil {
     public static void initJcif(Logger logger) {
         Config.setProperty("resolveOrder", "DNS");
 
-        Config.getInt("jcifs.smb.client.responseTimeout", 5000);
+        Config.setProperty("jcifs.smb.client.responseTimeout", "5000");
     }
 
     public static boolean testFluxActivisu(String flux) {

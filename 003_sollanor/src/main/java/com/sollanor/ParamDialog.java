@@ -317,7 +317,7 @@ class ParamDialog extends JDialog implements ActionListener {
         }
         if (!cmd.isEmpty()) {
             try {
-                Runtime.getRuntime().exec(cmd + path);
+                Runtime.getRuntime().exec(new String[] {cmd.trim(), path});
             } catch (IOException ex) {
                 LOGGER.error("Erreur lors du lancement de la commande d'accès aux logs (" + cmd + ")", ex);
                 JOptionPane.showMessageDialog(this, "Erreur lors du lancement de la commande " + cmd + ": " + ex.getLocalizedMessage());

@@ -156,7 +156,8 @@ public class SigPad implements DisconnectListener,Closeable
             try
             {
                 
-                return ImageIO.read(getClass().getResourceAsStream(RES_IMG_SIGNATURE_SIGMA));
+                is = getClass().getResourceAsStream(RES_IMG_SIGNATURE_SIGMA);
+                return ImageIO.read(is);
 
             }
             finally
