@@ -73,7 +73,7 @@ public class PdfBoxPrintJob {
 			}
 
 			// Orientation : si non spécifiée, elle est déduite de la rotation
-			// de la première page, sinon paysage
+			// de la première page, sinon celle demandée
 			if (orientation == null) {
 				int rotation = pdDocument.getPage(0).getRotation();
 				if ((rotation == 90) || (rotation == 270)) {
@@ -82,7 +82,7 @@ public class PdfBoxPrintJob {
 					pageFormat.setOrientation(1);
 				}
 			} else {
-				pageFormat.setOrientation(0);
+				pageFormat.setOrientation(orientation.intValue());
 			}
 
 			pageFormat.setPaper(paper);

@@ -138,6 +138,7 @@ public class TwainService implements ScannerListener {
             callback.onScan(null, STATE_FAILURE);
             try {
                 scanner.setCancel(true);
+                scanner.removeListener(this);
             } catch (ScannerIOException e) {
                 logger.error("Erreur lors de l'annulation de la numérisation suite à erreur de traitement", e);
             }
