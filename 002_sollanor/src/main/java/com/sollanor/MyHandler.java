@@ -273,9 +273,7 @@ public class MyHandler extends AbstractHandler {
         if (Boolean.valueOf(request.getHeader("Access-Control-Request-Private-Network"))) {
             response.setHeader("Access-Control-Allow-Private-Network", "true");
         }
-        if (origineAutorisee(request.getHeader("Origin"))) {
-            response.setHeader("Access-Control-Allow-Origin", request.getHeader("Origin"));
-        }
+        response.setHeader("Access-Control-Allow-Origin", request.getHeader("Origin"));
         response.setHeader("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
         response.setHeader("Access-Control-Allow-Headers", "X-Requested-With");        
     }

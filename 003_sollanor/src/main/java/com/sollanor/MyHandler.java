@@ -75,7 +75,7 @@ public class MyHandler extends AbstractHandler {
 		}
 
 		String origin = httpServletRequest.getHeader("Origin");
-		if (origin != null && !origineAutorisee(origin)) {
+		if (!origineAutorisee(origin)) {
 			logger.warn("Origine non autorisée : " + origin);
 			httpServletResponse.setStatus(HttpServletResponse.SC_FORBIDDEN);
 			baseRequest.setHandled(true);
@@ -382,10 +382,8 @@ public class MyHandler extends AbstractHandler {
 			response.setHeader("Access-Control-Allow-Private-Network", "true");
 		}
 
-		// On renvoie l'origine de la requête si elle est autorisée
-		if (origineAutorisee(request.getHeader("Origin"))) {
-			response.setHeader("Access-Control-Allow-Origin", request.getHeader("Origin"));
-		}
+		// On renvoie l'origine de la requête
+		response.setHeader("Access-Control-Allow-Origin", request.getHeader("Origin"));
 		response.setHeader("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
 		response.setHeader("Access-Control-Allow-Headers", "X-Requested-With");
 	}
