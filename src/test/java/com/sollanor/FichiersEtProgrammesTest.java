@@ -217,11 +217,11 @@ public class FichiersEtProgrammesTest {
     @Test
     public void easyPlugTraiteLeDocumentEtLeRetourVaAMeo() throws Exception {
         envois.clear();
-        // deux demandes en même temps, chacune avec son url de dépôt qui porte ses propres paramètres
+        // deux demandes en même temps, chacune avec son url de dépôt qui porte ses propres paramètres ; l'url de retour d'EQ8 aussi
         List<Future<String>> reponses = new ArrayList<>();
         for (String eq : new String[] {"EQ7", "EQ8"}) {
             reponses.add(taches.submit(() -> mels.get("/onPostFile?jSessionId=S1&equipementId=" + eq + "&cmd=lire&file=" + eq + ".oma&downloadUrl=" + enc(meo("/document"))
-                    + "&uploadUrl=" + enc(meo("/upload?dossier=" + eq + "&type=oma")) + "&url=" + enc(meo("/easyplug")) + "&returnUrl=" + enc("http://127.0.0.1:" + mels.port + "/onEasyPlugResponse"))));
+                    + "&uploadUrl=" + enc(meo("/upload?dossier=" + eq + "&type=oma")) + "&url=" + enc(meo("/easyplug")) + "&returnUrl=" + enc("http://127.0.0.1:" + mels.port + "/onEasyPlugResponse" + ("EQ8".equals(eq) ? "?source=meo" : "")))));
         }
         for (int i = 0; i < 2; i++) {
             String eq = "EQ" + (7 + i);

@@ -55,7 +55,8 @@ public class EasyPlugLocalService {
 		String easyPlugUrl = httpServletRequest.getParameter("url");
 		String cmd = httpServletRequest.getParameter("cmd");
 		String file = httpServletRequest.getParameter("file");
-		String returnUrl = httpServletRequest.getParameter("returnUrl") + "?uploadUrl=" + UriUtils.encode(uploadUrl, "UTF-8") + "&requestId=" + requestId;
+		String returnUrl = String.valueOf(httpServletRequest.getParameter("returnUrl"));
+		returnUrl += (returnUrl.contains("?") ? "&" : "?") + "uploadUrl=" + UriUtils.encode(uploadUrl, "UTF-8") + "&requestId=" + requestId;
 		
 		String postRequest = easyPlugUrl + "?cmd=" + UriUtils.encode(cmd, "UTF-8") + "&file=" + UriUtils.encode(file, "UTF-8") + "&url=" + UriUtils.encode(returnUrl, "UTF-8");
 		logger.info("requete : " + postRequest);
