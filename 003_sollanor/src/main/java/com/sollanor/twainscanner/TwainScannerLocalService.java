@@ -6,6 +6,7 @@ import com.sollanor.MyUtil;
 import com.sollanor.business.ScanImageResponse;
 import com.sollanor.business.ScannerConfigResponse;
 import com.sun.jna.Native;
+import com.sun.jna.Platform;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.User32;
 import com.sun.jna.platform.win32.WinDef;
@@ -222,9 +223,9 @@ public class TwainScannerLocalService {
 		try {
 			// une liste d'arguments : chaque valeur reste un seul argument
 			String[] command = {"powershell.exe", "-File", MyEasyLocalServiceConfiguration.getConfigDir() + scriptName,
-					"-modeScan", String.valueOf(modeScan), "-scannerName", String.valueOf(device),
-					"-color", String.valueOf(color), "-resolution", String.valueOf(resolution),
-					"-brightness", String.valueOf(brightness), "-contrast", String.valueOf(contrast)};
+					"-modeScan", argumentPowerShell(modeScan), "-scannerName", argumentPowerShell(device),
+					"-color", argumentPowerShell(color), "-resolution", argumentPowerShell(resolution),
+					"-brightness", argumentPowerShell(brightness), "-contrast", argumentPowerShell(contrast)};
 			logger.info(String.join(" ", command));
 			powerShellProcess = Runtime.getRuntime().exec(command);
 			setFocusOnPowerShellWindow(true);
@@ -297,6 +298,15 @@ public class TwainScannerLocalService {
 			Thread.currentThread().interrupt();
 		}
 		return null;
+	}
+
+	/**
+	 * Sous Windows, Runtime.exec entoure de guillemets un argument qui contient un espace
+	 * mais y laisse ses guillemets tels quels : chacun est échappé (avec les \ qui le précèdent)
+	 * pour que la valeur reste un seul argument.
+	 */
+	private static String argumentPowerShell(String valeur) {
+		return Platform.isWindows() ? String.valueOf(valeur).replaceAll("(\\\\*)\"", "$1$1\\\\\"") : String.valueOf(valeur);
 	}
 
 	public void setFocusOnPowerShellWindow(Boolean wait) {
