@@ -233,6 +233,10 @@ public class FichiersEtProgrammesTest {
             assertEquals("dossier=" + eq + "&type=oma", envoi.get("query"));
             assertEquals("easyPlug-retour.oma", envoi.get("nomFichier"));
         }
+        // MEO refuse le dépôt : la demande répond quand même, sans fileId
+        Future<String> refus = taches.submit(() -> mels.get("/onPostFile?jSessionId=S1&equipementId=EQ9&cmd=lire&file=EQ9.oma&downloadUrl=" + enc(meo("/document"))
+                + "&uploadUrl=" + enc(meo("/refus")) + "&url=" + enc(meo("/easyplug")) + "&returnUrl=" + enc("http://127.0.0.1:" + mels.port + "/onEasyPlugResponse")));
+        assertTrue(refus.get(30, TimeUnit.SECONDS).contains("\"fileId\":null"));
     }
 
     private static String identifiant(String contenu) {

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -113,14 +112,17 @@ public class EasyPlugLocalService {
 		fields.put("filename", "easyPlug-retour.oma");
 		
 		logger.info("upload file to MEO server");
-        List<String> result = MyUtil.uploadFlux(uploadUrl, "easyPlug-retour.oma",
-                body, requete.jSessionId, fields, MyEasyLocalService.getVersion());
+        String result = MyUtil.uploadFlux(uploadUrl, "easyPlug-retour.oma",
+                body, requete.jSessionId, logger, fields, MyEasyLocalService.getVersion());
         logger.info("file uploaded to MEO server");
         
-        for(String r : result){
+        for(String r : result.split("\n")){
             if(r.startsWith("fileId:")) {
             	requete.returnFileId.set(r.replaceFirst("fileId:",""));
             }
+        }
+        if (requete.returnFileId.get() == null) { // dépôt refusé ou sans fileId : la demande en attente s'arrête
+        	requete.errorCode.set(-1);
         }
         
      logger.info("result = " + requete.returnFileId);
