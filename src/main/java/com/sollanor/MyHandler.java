@@ -3,7 +3,7 @@ package com.sollanor;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sollanor.areafse.AreaFse;
-import com.sollanor.base64.ThisIsNotBase64Utils;
+import com.sollanor.base64.Base64Utils;
 import com.sollanor.business.AbstractResponse;
 import com.sollanor.business.AreaFseResponse;
 import com.sollanor.business.BaseResponse;
@@ -389,7 +389,7 @@ public class MyHandler extends AbstractHandler {
             return payload;
         }
 
-        byte[] compressedRequete = ThisIsNotBase64Utils.fromBase64(payload);
+        byte[] compressedRequete = Base64Utils.fromBase64(payload);
         logger.info("Décompression d'une requête de " + compressedRequete.length + " octet(s)");
 
         Reader reader = null;

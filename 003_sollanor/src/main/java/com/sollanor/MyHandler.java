@@ -2,7 +2,7 @@ package com.sollanor;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sollanor.areafse.AreaFse;
-import com.sollanor.base64.ThisIsNotBase64Utils;
+import com.sollanor.base64.Base64Utils;
 import com.sollanor.business.AbstractResponse;
 import com.sollanor.business.CommandeResponse;
 import com.sollanor.easyplug.EasyPlugLocalService;
@@ -351,7 +351,7 @@ public class MyHandler extends AbstractHandler {
 		String payload = request.getParameter("requete");
 
 		if(request.getAttribute("compressedPayload") == null || (boolean)request.getAttribute("compressedPayload")) {
-			byte[] compressedRequete = ThisIsNotBase64Utils.fromBase64(payload);
+			byte[] compressedRequete = Base64Utils.fromBase64(payload);
 			logger.info("Décompression d'une requête de " + compressedRequete.length + " octet(s)");
 			Reader reader = null;
 			StringWriter writer = null;

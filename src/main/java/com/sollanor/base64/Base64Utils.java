@@ -2,9 +2,9 @@ package com.sollanor.base64;
 
 import org.apache.commons.codec.binary.Base64;
 
-public class ThisIsNotBase64Utils {
+public class Base64Utils {
 
-    private ThisIsNotBase64Utils() {
+    private Base64Utils() {
     }
 
     /**
