@@ -110,7 +110,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
 
     private AreaFsePecConnectServlet areaFsePecConnect = null;
 
-    private String assitanceVersion;
+    private String assistanceVersion;
 
     private static final int APCV_NFC_MAX_READ_SIZE = 0xFF;
 
@@ -143,7 +143,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         this.myTrayIcon = myTrayIcon;
         this.myTrayIcon.setMyAction(this);
         this.version = version;
-        this.assitanceVersion = assistanceVersion;
+        this.assistanceVersion = assistanceVersion;
         KLSignEventSocket.setEventListener(this);
     }
 
@@ -694,8 +694,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
             }
         }
         logger.info("Après édition");
-        PrintResponse result = new PrintResponse();
-        return result;
+        return new PrintResponse();
     }
 
     private void printRawDocument(byte[] document, String printer, String media) throws PrintException, IOException {
@@ -1456,17 +1455,13 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
 
     @Override
     public CommandeResponse onStartActivisu(String requete) {
-        String cmd = "IVS.exe";
-
-        return onStartApplication(cmd, requete);
+        return onStartApplication("IVS.exe", requete);
     }
 
 
    @Override
     public CommandeResponse onStartMeyefit(String requete) {
-        String cmd = "pdm.exe";
-
-        return onStartApplication(cmd, requete);
+        return onStartApplication("pdm.exe", requete);
     }
 
     @Override
@@ -1677,13 +1672,10 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
     }
 
     private CommandeResponse createChildProcess(String cmd, boolean waitForProcessEnd) {
-        String szCmdline = cmd;
-
         CommandeResponse response = new CommandeResponse();
         WinNT.HANDLEByReference childStdInRead  = new WinNT.HANDLEByReference();
         WinNT.HANDLEByReference childStdOutWrite = new WinNT.HANDLEByReference();
 
-        int STARTF_USESTDHANDLES = 0x00000100;
         WinBase.PROCESS_INFORMATION processInformation = new WinBase.PROCESS_INFORMATION();
         WinBase.STARTUPINFO startupInfo = new WinBase.STARTUPINFO();
         startupInfo.cb = new WinDef.DWORD(startupInfo.size());
@@ -1692,13 +1684,13 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         startupInfo.hStdError     = childStdOutWrite.getValue();
         startupInfo.hStdOutput    = childStdOutWrite.getValue();
         startupInfo.hStdInput     = childStdInRead.getValue();
-        startupInfo.dwFlags      |= STARTF_USESTDHANDLES;
+        startupInfo.dwFlags      |= WinBase.STARTF_USESTDHANDLES;
         // Create the child process.
 
-        WinDef.DWORD dwCreationFlags = new WinDef.DWORD(0x00000200);
+        WinDef.DWORD dwCreationFlags = new WinDef.DWORD(WinBase.CREATE_NEW_PROCESS_GROUP);
 
         boolean success = Kernel32.INSTANCE.CreateProcess(null,
-                szCmdline, // command line
+                cmd, // command line
                 null, // process security attributes
                 null, // primary thread security attributes
                 true, // handles are inherited
@@ -1713,9 +1705,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
             PointerByReference buffer = new PointerByReference();
 
             // ask Windows for the String description of this error
-            int FORMAT_MESSAGE_FROM_SYSTEM         = 0x00001000;
-            int FORMAT_MESSAGE_ALLOCATE_BUFFER     = 0x00000100;
-            Kernel32.INSTANCE.FormatMessage(FORMAT_MESSAGE_FROM_SYSTEM | FORMAT_MESSAGE_ALLOCATE_BUFFER,
+            Kernel32.INSTANCE.FormatMessage(WinBase.FORMAT_MESSAGE_FROM_SYSTEM | WinBase.FORMAT_MESSAGE_ALLOCATE_BUFFER,
                     null,
                     response.getErrCode(),
                     0,
@@ -1936,8 +1926,8 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                     cmdAPDU = new CommandAPDU(0x00, 0xB0, p1, p2, bytesToRead);
                     answer = channel.transmit(cmdAPDU);
 
-                    int w1 = answer.getSW1();
-                    if (w1 == 0x90) {
+                    int sw1 = answer.getSW1();
+                    if (sw1 == 0x90) {
                         byte[] data = answer.getData();
                         bos.write(data, 0, data.length);
                         readOffset += data.length;
@@ -1947,7 +1937,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                             p2 = readOffset & 0xFF;
                             continue;
                         }
-                    } else if (w1 == 0x6C) {
+                    } else if (sw1 == 0x6C) {
                         // S'il reste des données à lire, la variable bytesToRead vaut 00 et SW1 vaut 6CH
                         //  le nombre à retourner se trouve dans le champ SW2
                         bytesToRead = answer.getSW2();
@@ -2093,10 +2083,10 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
     @Override
     public AssistanceResponse onUpdateAssistance(String version) {
         AssistanceResponse response = new AssistanceResponse();
-        if (version.equals(this.assitanceVersion)) {
-            logger.info("La version installée est identique à la version demandée : " + version + " = " + this.assitanceVersion);
+        if (version.equals(this.assistanceVersion)) {
+            logger.info("La version installée est identique à la version demandée : " + version + " = " + this.assistanceVersion);
             response.setErrCode(0);
-            response.setErrLib("version installée : " + this.assitanceVersion + " = version demandée : " + version);
+            response.setErrLib("version installée : " + this.assistanceVersion + " = version demandée : " + version);
             return response;
         }
 
@@ -2162,7 +2152,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
 
         if (etat) {
             response.setErrCode(0);
-            this.assitanceVersion = version;
+            this.assistanceVersion = version;
         } else {
             response.setErrCode(-1);
         }
@@ -2228,11 +2218,11 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
     private int installAnyDeskMacOs(AssistanceResponse response, File tempFile) {
         int exitCode = -1;
         try {
-            logger.info("Exécution du script /Library/MyEasyLocalService/bin/sudo-anydesk.sh " + tempFile.getAbsolutePath());
+            logger.info("Exécution du script " + SUDO_ANYDESK + " " + tempFile.getAbsolutePath());
 
             ProcessBuilder processBuilder = new ProcessBuilder(
                     "bash",
-                    "/Library/MyEasyLocalService/bin/sudo-anydesk.sh",
+                    SUDO_ANYDESK,
                     tempFile.getAbsolutePath()
             );
 
@@ -2313,12 +2303,12 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
     @Override
     public BaseResponse<String> onRestart() {
         if (Platform.isWindows()) {
-            getRestartPowerShell();
+            restartWithPowerShell();
         }
         return null;
     }
 
-    private static void getRestartPowerShell() {
+    private static void restartWithPowerShell() {
         // Ajout de la suppression des anciens scripts
         int version = 1;
         String scriptPrefixe = "mels_restart";
