@@ -48,7 +48,6 @@ public class MyUtil {
 	}
 
 	public static ByteBuffer getBytesFromUrl(String fileUrl, String jSessionId, Logger logger) {
-		ByteBuffer bb = null;
 		logger.info("fileUrl: " + fileUrl + " + session:" + jSessionId);
 		try (InputStream is = getInputStreamFromUrl(fileUrl, jSessionId)) {
 			final ByteBuffer byteBuffer = ByteBuffer.wrap(IOUtils.toByteArray(is));
@@ -57,14 +56,13 @@ public class MyUtil {
 		} catch (final IOException ioe) {
 			logger.error("I/O Exception", ioe);
 		}
-		return bb;
+		return null;
 	}
 
 	public static List<String> uploadFlux(String url, String filename, String content, String jSessionId, HashMap<String, String> fields, String version) throws IOException {
-		String requestURL = url;
 		final HashMap<String, String> reqCookies = new HashMap<>();
 		reqCookies.put("JSESSIONID", jSessionId);
-		final MultipartUtility multipart = new MultipartUtility(requestURL, StandardCharsets.UTF_8.name(), reqCookies);
+		final MultipartUtility multipart = new MultipartUtility(url, StandardCharsets.UTF_8.name(), reqCookies);
 		multipart.addHeaderField("User-Agent", "MyEasyLocalService-" + version);
 
 		if (!CollectionUtils.isEmpty(fields)) {
@@ -93,10 +91,9 @@ public class MyUtil {
 	}
 
 	public static List<String> uploadScannedFlux(File file, String uploadedFilename, String url, String jSessionId, HashMap<String, String> fields, String version) throws IOException {
-		String requestURL = url;
 		final HashMap<String, String> reqCookies = new HashMap<>();
 		reqCookies.put("JSESSIONID", jSessionId);
-		final MultipartUtility multipart = new MultipartUtility(requestURL, StandardCharsets.UTF_8.name(), reqCookies);
+		final MultipartUtility multipart = new MultipartUtility(url, StandardCharsets.UTF_8.name(), reqCookies);
 		multipart.addHeaderField("User-Agent", "MyEasyLocalService-" + version);
 
 		if (fields != null && fields.size() > 0) {
@@ -252,8 +249,8 @@ public class MyUtil {
 			command = "\"" + getAssistanceDir(isMacOs) + "\\assistance.exe\" --version";
 		String assistanceVersion = null;
 		try {
-			final Process powerShellProcess = Runtime.getRuntime().exec(command);
-			final BufferedReader reader = new BufferedReader(new InputStreamReader(powerShellProcess.getInputStream()));
+			final Process process = Runtime.getRuntime().exec(command);
+			final BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String readLine;
 			while ((readLine = reader.readLine()) != null)
 				assistanceVersion = readLine;

@@ -117,8 +117,8 @@ class ParamDialog extends JDialog implements ActionListener {
 		setLocationRelativeTo(null);
 	}
 
-	private void populateParametragePanel(final JPanel svPanel) {
-		svPanel.setLayout(new GridBagLayout());
+	private void populateParametragePanel(final JPanel parametragePanel) {
+		parametragePanel.setLayout(new GridBagLayout());
 		GridBagConstraints c=new GridBagConstraints();
 		c.gridx=1;
 		c.gridy=1;
@@ -131,27 +131,27 @@ class ParamDialog extends JDialog implements ActionListener {
 		c.gridwidth=3;
 
 		c.fill=GridBagConstraints.NONE;
-		svPanel.add(autocloseScanWindowBox, c);
+		parametragePanel.add(autocloseScanWindowBox, c);
 		c.gridy++;
 		c.gridx=1;
 		c.gridwidth=1;
 		c.fill=GridBagConstraints.HORIZONTAL;
-		svPanel.add(posteInfogereBox, c);
+		parametragePanel.add(posteInfogereBox, c);
 		c.gridy++;
 		c.gridx=1;
 		c.insets=new Insets(2, 2, 2, 2);
-		svPanel.add(new JLabel("Logiciel d'Assistance :"), c);
+		parametragePanel.add(new JLabel("Logiciel d'Assistance :"), c);
 		c.gridy++;
 		c.gridx=1;
 		c.gridwidth=1;
 		c.fill=GridBagConstraints.HORIZONTAL;
-		svPanel.add(assistanceText, c);
+		parametragePanel.add(assistanceText, c);
 		c.gridy++;
 
 		c.gridx=1;
 		c.gridwidth=2;
 		c.weighty=1.0f;
-		svPanel.add(Box.createVerticalGlue(), c);
+		parametragePanel.add(Box.createVerticalGlue(), c);
 
 		autocloseScanWindowBox.setVisible(Platform.isWindows());
 		posteInfogereBox.setVisible(Platform.isWindows());

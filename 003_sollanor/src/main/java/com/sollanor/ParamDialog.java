@@ -119,8 +119,8 @@ class ParamDialog extends JDialog implements ActionListener {
         this.setLocationRelativeTo(null);
     }
 
-  private void populateParametragePanel(final JPanel svPanel) {
-    svPanel.setLayout(new GridBagLayout());
+  private void populateParametragePanel(final JPanel parametragePanel) {
+    parametragePanel.setLayout(new GridBagLayout());
     final GridBagConstraints c = new GridBagConstraints();
     c.gridx = 1;
     c.gridy = 1;
@@ -132,30 +132,30 @@ class ParamDialog extends JDialog implements ActionListener {
     c.anchor = GridBagConstraints.NORTH;
     c.gridwidth = 3;
     c.fill = GridBagConstraints.NONE;
-    svPanel.add(this.autocloseScanWindowBox, c);
+    parametragePanel.add(this.autocloseScanWindowBox, c);
 
     c.gridy++;
     c.gridx = 1;
     c.gridwidth = 1;
     c.fill = GridBagConstraints.HORIZONTAL;
-    svPanel.add(this.posteInfogereBox, c);
+    parametragePanel.add(this.posteInfogereBox, c);
 
     c.gridy++;
     c.gridx = 1;
     c.insets = new Insets(2, 2, 2, 2);
-    svPanel.add(new JLabel("Logiciel d'Assistance :"), c);
+    parametragePanel.add(new JLabel("Logiciel d'Assistance :"), c);
 
     c.gridy++;
     c.gridx = 1;
     c.gridwidth = 1;
     c.fill = GridBagConstraints.HORIZONTAL;
-    svPanel.add(this.assistanceText, c);
+    parametragePanel.add(this.assistanceText, c);
 
     c.gridy++;
     c.gridx = 1;
     c.gridwidth = 2;
     c.weighty = 1d;
-    svPanel.add(Box.createVerticalGlue(), c);
+    parametragePanel.add(Box.createVerticalGlue(), c);
 
     this.autocloseScanWindowBox.setVisible(Platform.isWindows());
     this.posteInfogereBox.setVisible(Platform.isWindows());

@@ -126,15 +126,15 @@ public class PrintingService {
     }
 
     public List<String> listMediaTray(PrintService printService) {
-        List<String> str = new ArrayList<>();
+        List<String> trays = new ArrayList<>();
         Media[] med = (Media[]) printService.getSupportedAttributeValues(Media.class, null, null);
         for (int k = 0; k < med.length; k++) {
             if (med[k] instanceof MediaTray) {
                 MediaTray tray = (MediaTray) med[k];
-                str.add(tray.toString());
+                trays.add(tray.toString());
             }
         }
-        return str;
+        return trays;
     }
 
     public MediaTray getMediaTrayByIndex(int index) {
