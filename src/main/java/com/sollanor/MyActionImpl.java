@@ -339,7 +339,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                 }
             }
         } catch (InterruptedException exception) {
-            return new BaseResponse<>(-100, "L'attente de signature a été interrompue");
+            return new BaseResponse<>(SigPad.ERROR_GENERIC, "L'attente de signature a été interrompue");
         } finally {
             sigPad.close();
         }
@@ -347,7 +347,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         if (sigPad.getCodeErreur() != 0) {
             return new BaseResponse<>(sigPad.getCodeErreur(), sigPad.getMessageErreur());
         } else if (sigPad.getSignature() == null) {
-            return new BaseResponse<>(-7, "Temps pour signer dépassé");
+            return new BaseResponse<>(SigPad.ERROR_TIMEOUT, "Temps pour signer dépassé");
         }
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -358,7 +358,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
         } catch (IOException exception) {
             String message = "Erreur lors de la conversion de la signature au format PNG";
             logger.error(message, exception);
-            return new BaseResponse<>(-6, message);
+            return new BaseResponse<>(SigPad.ERROR_IMAGE_CONVERSION, message);
         }
     }
 
@@ -373,7 +373,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
 
             return new BaseResponse<>(present);
         } catch (Exception exception) {
-            return new BaseResponse<>(-100, "Erreur lors de la détection de la tablette\u00a0: " + exception.getMessage());
+            return new BaseResponse<>(SigPad.ERROR_GENERIC, "Erreur lors de la détection de la tablette\u00a0: " + exception.getMessage());
         } finally {
             IOUtils.closeQuietly(sigPad);
         }
