@@ -94,16 +94,13 @@ public class PrintTestRaw {
 
     private static void rawPrint(String flux) {
 
-        String data = flux;
-
-
         try {
             PrintService service = findPrintService(eltron);
 
             System.out.println("Printer online: " + service);
 
             DocPrintJob job = service.createPrintJob();
-            InputStream is = new ByteArrayInputStream(data.getBytes());
+            InputStream is = new ByteArrayInputStream(flux.getBytes());
             // What kind of document to print
             DocFlavor flavor = DocFlavor.INPUT_STREAM.AUTOSENSE;
             Doc document = new SimpleDoc(is, flavor, null);
