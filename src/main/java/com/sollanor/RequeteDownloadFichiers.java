@@ -31,7 +31,7 @@ public class RequeteDownloadFichiers {
 					} else if("document".equals(clef)) {
 						final List<String> items = Arrays.asList(val.split("\\|"));
 						if (items.size() > 1) {
-							addDocument(items.get(0).toString(), items.get(1).toString());
+							addDocument(items.get(0), items.get(1));
 						}
 					}
 				}

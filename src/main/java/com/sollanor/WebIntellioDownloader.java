@@ -46,14 +46,14 @@ public class WebIntellioDownloader {
     }
     
     private void downloadDocument(String url, String fileId, String path, String fileName) {
-    		String tmpurl = url + "&sessionid=" + jSessionId + "&factureId=" + fileId;
+    		String documentUrl = url + "&sessionid=" + jSessionId + "&factureId=" + fileId;
     		if (!isRelativeSubPath(fileName)) {
     			logger.error("invalid target file name: " + fileName);
     			return;
     		}
     		try {
-    			long lenght = Files.copy(MyUtil.getInputStreamFromUrl(tmpurl, jSessionId), Paths.get(path + fileName), StandardCopyOption.REPLACE_EXISTING);
-    			logger.info("written : " + lenght + " for :" + fileName);
+    			long length = Files.copy(MyUtil.getInputStreamFromUrl(documentUrl, jSessionId), Paths.get(path + fileName), StandardCopyOption.REPLACE_EXISTING);
+    			logger.info("written : " + length + " for :" + fileName);
     		} catch (MalformedURLException e) {
     			logger.error("MalformedURLException:" + e.getMessage()); 
     		} catch (FileNotFoundException e) {

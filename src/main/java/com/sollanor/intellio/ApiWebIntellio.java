@@ -22,7 +22,7 @@ public class ApiWebIntellio {
 	private final Logger logger = Logger.getLogger(ApiWebIntellio.class);
 	private final String osName = System.getProperty("os.name");
 
-	private static final Pattern BUFFER_ERROR_PATTERM = Pattern.compile(
+	private static final Pattern BUFFER_ERROR_PATTERN = Pattern.compile(
 			"<codeErreur>271</codeErreur>.*?<libelleErreur>[^<]+?:(\\d+)[^<0-9]+:\\d+", Pattern.DOTALL);
 
 	private static final Pattern QUERY_PATTERN = Pattern.compile(
@@ -109,7 +109,7 @@ public class ApiWebIntellio {
 
 			String response = new String(Arrays.copyOfRange(responseBuffer, 0, responseSize), StandardCharsets.ISO_8859_1);
 
-			Matcher m = BUFFER_ERROR_PATTERM.matcher(response);
+			Matcher m = BUFFER_ERROR_PATTERN.matcher(response);
 			if (! m.find()) {
 				return response;
 			}

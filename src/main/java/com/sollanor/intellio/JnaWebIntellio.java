@@ -17,7 +17,7 @@ public interface JnaWebIntellio extends Library {
 
             if (instance == null) {
                 try {
-                    instance = (JnaWebIntellio) Native.loadLibrary("WebIntellio2", JnaWebIntellio.class);
+                    instance = Native.loadLibrary("WebIntellio2", JnaWebIntellio.class);
                 }
                 catch (UnsatisfiedLinkError e) {
                     logger.warning("La bibliothèque 'WebIntellio2' est introuvable.");

@@ -107,13 +107,13 @@ public class ApiVitale {
 	
 	private boolean isWarning(short retour) {
 		switch (retour) {
-			case 102:
+			case JnaVitale.WAR_APICPS_NON_DISPONIBLE:
 				logger.info("code retour = "+retour+" => Warning : Les API du gip ne sont pas disponibles.");
 				return true;
-			case 103:
+			case JnaVitale.WAR_VERSION_APICPS:
 				logger.info("code retour = "+retour+" => Warning : La version des API GIP n'est pas correcte.");
 				return true;
-			case 104:
+			case JnaVitale.WAR_DONNEES_ADM:
 				logger.info("code retour = "+retour+" => Warning : Seules les données administratives sont retournées.");
 				return true;
 			default:

@@ -162,7 +162,7 @@ public interface JnaVitale extends Library {
 		public static JnaVitale getInstance() {
 			if (instance == null)
 				try {
-					instance = (JnaVitale) Native.loadLibrary("api_lec", JnaVitale.class);
+					instance = Native.loadLibrary("api_lec", JnaVitale.class);
 				} catch (UnsatisfiedLinkError e) {
 					e.printStackTrace();
 				}
