@@ -720,12 +720,12 @@ public class MyActionImpl implements MyAction
   public UpdateResponse onUpdate()
   {
     myTrayIcon.showPopupMenu(false);
-    UpdateResponse result = onUpdate2();
+    UpdateResponse result = onUpdateExecute();
     myTrayIcon.showPopupMenu(true);
     return result;
   }
 
-  private UpdateResponse onUpdate2()
+  private UpdateResponse onUpdateExecute()
   {
     UpdateResponse result = new UpdateResponse();
     String operatingSystem = null;

@@ -217,22 +217,22 @@ public class MyUtil {
 	/**
 	 * Calcul d'un chemin temporaire en liaison jsession/id
 	 *
-	 * @param jSessionId
+	 * @param prefix
 	 * @return
 	 */
-	public static String calculPath(String jSessionId) {
-		String path = FileUtils.getTempDirectoryPath() + jSessionId + getTs("ddMMyyyy-hhmmss-S") + System.getProperty("file.separator");
+	public static String calculPath(String prefix) {
+		String path = FileUtils.getTempDirectoryPath() + prefix + getTs("ddMMyyyy-hhmmss-S") + System.getProperty("file.separator");
 		return path;
 	}
 
 	/**
 	 * Retourne une chaine formatée avec la date du jour
 	 *
-	 * @param f
+	 * @param format
 	 * @return String formatée
 	 */
-	public static String getTs(String f) {
-		SimpleDateFormat dateFormat = new SimpleDateFormat(f);
+	public static String getTs(String format) {
+		SimpleDateFormat dateFormat = new SimpleDateFormat(format);
 		Date dd = new Date();
 		return dateFormat.format(dd);
 	}

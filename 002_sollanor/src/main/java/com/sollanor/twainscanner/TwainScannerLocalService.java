@@ -35,9 +35,9 @@ public class TwainScannerLocalService {
 		try {
 			String scannerConfig = "";
 			Scanner scanner = Scanner.getDevice();
-			for (String scann : scanner.getDeviceNames()) {
-				if(scann != null && scann.length() > 0) {
-					scannerConfig += scann + "\n";
+			for (String deviceName : scanner.getDeviceNames()) {
+				if(deviceName != null && deviceName.length() > 0) {
+					scannerConfig += deviceName + "\n";
 				}
 			}
 			if (MyEasyLocalService.isTestMode()) {
@@ -152,7 +152,7 @@ public class TwainScannerLocalService {
 			TwainService twainService = new TwainService(device, scannerCallback);
 			// scanner indisponible : la réponse est déjà donnée, pas d'acquisition
 			if (latch.getCount() > 0) {
-				twainService.aquire();
+				twainService.acquire();
 				latch.await();
 			}
 			twainService = null;

@@ -55,7 +55,7 @@ public class TwainService implements ScannerListener {
         }
     }
 
-    public void aquire() throws ScannerIOException {
+    public void acquire() throws ScannerIOException {
         this.scanner.acquire();
         setFocusOnScanWindow(device, true);
     }
