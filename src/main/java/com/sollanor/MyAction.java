@@ -25,9 +25,9 @@ public interface MyAction {
 
 	ConfigResponse onConfig();
 
-	BaseResponse<byte[]> onSignotecSign(boolean cancelButton, long timeout);
+	BaseResponse<byte[]> onSignotecSign(boolean includeTimestamp, long timeout);
 
-	BaseResponse<byte[]> onKLSign(String pinCode);
+	BaseResponse<byte[]> onKLSign(String prompt);
 
 	BaseResponse<Boolean> onSignotecTestPad();
 
@@ -35,9 +35,9 @@ public interface MyAction {
 
 	BaseResponse<Boolean> onWacomTestPad();
 
-	PrintResponse onPdfFilePrint(String printerName, String printerCopies, String sumatraPdfOptions, String content, boolean total, Integer lastPage, Integer printerTray, boolean duplex);
+	PrintResponse onPdfFilePrint(String pdfUrl, String printer, String media, String jSessionId, boolean useDocumentPageSize, Integer density, Integer orientation, boolean swapDimensions);
 
-	PrintResponse onRawFilePrint(String printerName, String printerCopies, String content, String paperSize);
+	PrintResponse onRawFilePrint(String pdfUrl, String printer, String media, String jSessionId);
 
 	LireCarteResponse onLireCarte();
 
@@ -47,23 +47,23 @@ public interface MyAction {
 
 	XmlResponse onAreaPecConnect(String content);
 
-	UpdateResponse onUpdate(boolean forceUpdate, String updateServerUrl);
+	UpdateResponse onUpdate(boolean isSilence, String askedByMeo);
 
-	CopieResponse onPutFileToLocalNetwork(String content, String shareRoot);
+	CopieResponse onPutFileToLocalNetwork(String requete, String jSessionId);
 
-	CopieResponse onGetFileFromLocalNetwork(String sourcePath, String shareRoot);
+	CopieResponse onGetFileFromLocalNetwork(String requete, String jSessionId);
 
 	CommandeResponse onStartActivisu(String params);
 
 	CommandeResponse onStartMeyefit(String params);
 
-	CommandeResponse onStartApplication(String navigator, String applicationName);
+	CommandeResponse onStartApplication(String cmd, String requete);
 
 	NidekResponse onNidekRequest(HttpServletRequest request);
 	void nidekAbort(HttpServletRequest request);
 	void checkNidekDir(HttpServletRequest request);
 	
-	FileResponse onStartFileProcessingApplication(String executablePathname, String localLabel, String inputFilenamePattern, String outputFilename, String elyconCmd, byte[] pdf, long uploadTimeout);
+	FileResponse onStartFileProcessingApplication(String basePath, String exename, String inputDir, String outputDir, String filename, byte[] data, long timeout);
 
 	BaseResponse<String> svNfcRead();
 	
