@@ -68,10 +68,10 @@ public class HostNameUtil {
 	private static String getVersionMacOs(String osVersion) {
 	    try {
 	    	
-	        final Process pb = Runtime.getRuntime().exec("sw_vers -productVersion");
+	        final Process process = Runtime.getRuntime().exec("sw_vers -productVersion");
 	        
 	        // Ouvre / Lit / Ferme le stream
-	        BufferedReader reader = new BufferedReader(new InputStreamReader(pb.getInputStream()));
+	        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	        String version = reader.readLine();
 	        reader.close();
 
@@ -87,9 +87,9 @@ public class HostNameUtil {
 	private static String getArchitectureMacOs() {
 	    try {
 	        
-	        final Process pb = Runtime.getRuntime().exec("uname -m");
+	        final Process process = Runtime.getRuntime().exec("uname -m");
 	        
-	        BufferedReader reader = new BufferedReader(new InputStreamReader(pb.getInputStream()));
+	        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	        String arch = reader.readLine();
 	        reader.close();
 

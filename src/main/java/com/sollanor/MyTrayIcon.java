@@ -47,7 +47,7 @@ public class MyTrayIcon {
 				final MenuItem lancerAreaFseItem = new MenuItem("AreaFse");
 				lancerAreaFseItem.addActionListener(e -> {
 					if (areaFse.onStartAreaFse(false, false).getErrCode() == 1)
-						areaFse.areaFseFirtInstallation();
+						areaFse.areaFseFirstInstallation();
 				});
 				popupMenu.add(lancerAreaFseItem);
 			}

@@ -50,7 +50,7 @@ public class MyTrayIcon {
 				MenuItem lancerAreaFseItem = new MenuItem("AreaFse");
 				lancerAreaFseItem.addActionListener(e-> {
 					if (areaFse.onStartAreaFse(false, false).getErrCode() == 1) { // 1 Installation première utilisation
-						areaFse.areaFseFirtInstallation();
+						areaFse.areaFseFirstInstallation();
 					}
 				});
 				popupMenu.add(lancerAreaFseItem);

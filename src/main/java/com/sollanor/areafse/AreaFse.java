@@ -663,7 +663,6 @@ public class AreaFse {
      * @return
      */
     private boolean stopAreaFse(int portAreaFse) {
-        boolean retour = false;
         if (Platform.isWindows()) {
             return stopAreaFseWin(portAreaFse);
         } else if (Platform.isMac()) {
@@ -794,7 +793,7 @@ public class AreaFse {
     /**
      * Première installation d'AreaFse et de la cryptoLib
      */
-    public void areaFseFirtInstallation() {
+    public void areaFseFirstInstallation() {
         AbstractResponse result = new AssistanceResponse();
         majOuInstallAreaFSE("new", "new", null, result);
     }
@@ -833,7 +832,7 @@ public class AreaFse {
         File areaProperties = getAreaFseConfigFile(areaFseDir);
         if (areaProperties.exists()) {
             // Mise à jour
-            if (!areFseMiseAJour(areaFseDir, miseAJour, areaVersion)) {
+            if (!areaFseMiseAJour(areaFseDir, miseAJour, areaVersion)) {
                 return false;
             }
         } else {
@@ -853,7 +852,7 @@ public class AreaFse {
      * @param areaVersion
      * @return
      */
-    private boolean areFseMiseAJour(String areaFseDir, JsonNode miseAJour, String areaVersion) {
+    private boolean areaFseMiseAJour(String areaFseDir, JsonNode miseAJour, String areaVersion) {
         logger.info(new StringBuilder("Début de la mise à jour d'AreaFse - version: ").append(areaVersion).toString());
         boolean retour = true;
         // Suppression des fichiers obsolètes :
@@ -933,11 +932,11 @@ public class AreaFse {
             logger.info(new StringBuilder("Execution de '").append(Arrays.toString(command))
                 .append("' pour autoriser le port d'AreaFse").toString());
             try {
-                Process childKill = Runtime.getRuntime().exec(command);
-                try (BufferedReader stdinStreamKill = new BufferedReader(
-                        new InputStreamReader(childKill.getInputStream(), "850"))) {
+                Process childNetsh = Runtime.getRuntime().exec(command);
+                try (BufferedReader stdinStreamNetsh = new BufferedReader(
+                        new InputStreamReader(childNetsh.getInputStream(), "850"))) {
                     String ligne;
-                    while ((ligne = stdinStreamKill.readLine()) != null) {
+                    while ((ligne = stdinStreamNetsh.readLine()) != null) {
                         if (!ligne.isEmpty()) {
                             logger.info(new StringBuilder("Autorisation du port: ").append(portAreaFse).append(" retour : ")
                                 .append(ligne).toString());

@@ -140,14 +140,14 @@ public class TwainScannerLocalService {
 			StringBuilder scanners = new StringBuilder();
 			scanner = Scanner.getDevice();
 			//Récupère la liste des scanners
-			for(String scann : scanner.getDeviceNames()) {
-				if(scann != null && scann.length() > 0) {
+			for(String deviceName : scanner.getDeviceNames()) {
+				if(deviceName != null && deviceName.length() > 0) {
 					//lister les scanners
-					logger.info ("Scanner Twain disponible : " + scann);
+					logger.info ("Scanner Twain disponible : " + deviceName);
 					if(scanners.length() > 0) {
 						scanners.append("\n");
 					}
-					scanners.append(scann);
+					scanners.append(deviceName);
 				}
 			}
 			ajoutScannerTestMode(scanners);
@@ -310,14 +310,14 @@ public class TwainScannerLocalService {
 	}
 
 	public void setFocusOnPowerShellWindow(Boolean wait) {
-		final String lookedUpDevice = "acquisition des données";
+		final String lookedUpWindowTitle = "acquisition des données";
 		final User32 user32 = User32.INSTANCE;
 
 		Thread setFocusOnPowerShellWindow = new Thread(new Runnable() {
 			boolean found;
 
 			public void run() {
-				logger.info("Tentative de focus sur la fenêtre " + lookedUpDevice);
+				logger.info("Tentative de focus sur la fenêtre " + lookedUpWindowTitle);
 				int maxTries;
 				if(wait) {
 					maxTries = 3;
@@ -342,7 +342,7 @@ public class TwainScannerLocalService {
 									.toLowerCase();
 							// filtre les fenêtres
 							if (!wText.isEmpty()) {
-								if (wText.contains(lookedUpDevice)) {
+								if (wText.contains(lookedUpWindowTitle)) {
 									try {
 										Robot r = new Robot();
 										r.mouseWheel(0);
@@ -352,14 +352,14 @@ public class TwainScannerLocalService {
 									logger.info("La fenêtre "
 											+ wText
 											+ " ressemble à une fenêtre "
-											+ lookedUpDevice
+											+ lookedUpWindowTitle
 											+ ", passage au premier plan");
 									user32.SetForegroundWindow(hWnd);
 									user32.SetWindowPos(
 											hWnd,
 											new WinDef.HWND(
 													Pointer.createConstant(-1)),
-											0, 0, 0, 0, 0x0001 | 0x0002);
+											0, 0, 0, 0, WinUser.SWP_NOSIZE | WinUser.SWP_NOMOVE);
 									found = true;
 								}
 							}
@@ -497,7 +497,7 @@ public class TwainScannerLocalService {
 				if(logger.isDebugEnabled()){
 					logger.debug("Lancement de l'acquisition depuis le scanner");
 				}
-				twainService.aquire();
+				twainService.acquire();
 				if(logger.isDebugEnabled()){
 					logger.debug("Attente de la fin de l'acquisition des données");
 				}

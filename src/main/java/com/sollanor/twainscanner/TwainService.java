@@ -76,7 +76,7 @@ public class TwainService implements ScannerListener {
      *
      * @throws ScannerIOException
      */
-    public void aquire() throws ScannerIOException {
+    public void acquire() throws ScannerIOException {
         this.scanner.acquire();
         setFocusOnScanWindow(device, true);
     }
@@ -197,7 +197,7 @@ public class TwainService implements ScannerListener {
 
                                 user32.SetWindowPos(hWnd, new WinDef.HWND(
                                         Pointer.createConstant(-1)), 0, 0, 0, 0,
-                                        3);
+                                        WinUser.SWP_NOSIZE | WinUser.SWP_NOMOVE);
                                 found = true;
 
                             }
