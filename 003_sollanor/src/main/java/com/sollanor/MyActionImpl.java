@@ -164,7 +164,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
             }
         }else{
             String allline = "";
-            String line1 = "(indéterminé)";
+            String defaultPrinterName = "(indéterminé)";
             List<String> printers = new ArrayList<>();
 
             try {
@@ -195,7 +195,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                         if(index > 0){
                             imprtmp = imprtmp.substring(index+1).trim();
                             logger.info("Imprimante par défaut :"+imprtmp);
-                            line1 = imprtmp;
+                            defaultPrinterName = imprtmp;
                         }
                     }else{
                         int index = imprtmp.indexOf(":");
@@ -224,7 +224,7 @@ public class MyActionImpl implements MyAction, KLSignEventSocket.KLSignEventList
                 logger.warn("error", e);
             }
 
-            config += line1+"\n";
+            config += defaultPrinterName+"\n";
 
             try {
                 String allline1;

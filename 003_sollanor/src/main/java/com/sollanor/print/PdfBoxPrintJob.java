@@ -77,9 +77,9 @@ public class PdfBoxPrintJob {
 			if (orientation == null) {
 				int rotation = pdDocument.getPage(0).getRotation();
 				if ((rotation == 90) || (rotation == 270)) {
-					pageFormat.setOrientation(0);
+					pageFormat.setOrientation(PageFormat.LANDSCAPE);
 				} else {
-					pageFormat.setOrientation(1);
+					pageFormat.setOrientation(PageFormat.PORTRAIT);
 				}
 			} else {
 				pageFormat.setOrientation(orientation.intValue());

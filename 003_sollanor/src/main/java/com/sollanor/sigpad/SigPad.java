@@ -284,8 +284,7 @@ public class SigPad implements DisconnectListener,Closeable
     private BufferedImage getBufferedImage()
     {
         // 300 DPI, timestamp included on demand, flags 4+8
-        BufferedImage  js = sigPad.saveSignatureAsStream(IMAGE_DPI,0,includeTimestamp,4+8);
-        return js;
+        return sigPad.saveSignatureAsStream(IMAGE_DPI,0,includeTimestamp,4+8);
       
     }
    
