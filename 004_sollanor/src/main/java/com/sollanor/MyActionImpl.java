@@ -98,10 +98,10 @@ public class MyActionImpl implements MyAction {
 		logger.info("user.home="+System.getProperty("user.home"));
 		
 		RuntimeMXBean bean = ManagementFactory.getRuntimeMXBean();
-		List<String> aList = bean.getInputArguments();
-		for(int i =0; i<aList.size();i++)
+		List<String> inputArguments = bean.getInputArguments();
+		for(int i =0; i<inputArguments.size();i++)
 		{
-			logger.info(aList.get(i));
+			logger.info(inputArguments.get(i));
 		}
 		
 
@@ -510,13 +510,13 @@ public class MyActionImpl implements MyAction {
 	private void printAsPdf(ByteBuffer byteBuffer, String printer, String media) {
 		logger.info("PdfBoxPrintJob printer=" + printer + " media=" + media);
 
-		PdfBoxPrintJob pdfSunPrintJob = new PdfBoxPrintJob(printer, media);
+		PdfBoxPrintJob pdfBoxPrintJob = new PdfBoxPrintJob(printer, media);
 		
-		pdfSunPrintJob.setDocument(byteBuffer);
-		pdfSunPrintJob.setJobName("MyEasyOptic");
+		pdfBoxPrintJob.setDocument(byteBuffer);
+		pdfBoxPrintJob.setJobName("MyEasyOptic");
 
 		logger.info("avant printJob");
-		pdfSunPrintJob.printJob();
+		pdfBoxPrintJob.printJob();
 		logger.info("après printJob");
 	}
 	
@@ -741,7 +741,7 @@ public class MyActionImpl implements MyAction {
 	@Override
 	public UpdateResponse onUpdate() {
 		myTrayIcon.showPopupMenu(false);
-		UpdateResponse result = onUpdate2();
+		UpdateResponse result = onUpdateExecute();
 		myTrayIcon.showPopupMenu(true);
 		
 		return result;
@@ -750,7 +750,7 @@ public class MyActionImpl implements MyAction {
 	/**
 	 * La méthode qui traite la mise à jour.
 	 */
-	private UpdateResponse onUpdate2() {
+	private UpdateResponse onUpdateExecute() {
 		myTrayIcon.messageInfo("Recherche d'une mise à jour...");
 
 		// Valeur par défaut du résultat

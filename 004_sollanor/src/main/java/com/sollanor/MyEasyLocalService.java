@@ -114,7 +114,7 @@ public class MyEasyLocalService implements WrapperListener
     return log;
   }
 
-  public Integer start(String[] strings) {
+  public Integer start(String[] args) {
     if (this.server != null) {
       logger.info("Jetty state : " + this.server.getState());
       try {

@@ -78,27 +78,27 @@ public class MyHandler extends AbstractHandler {
       objectResponse = myAction.onUpdate();
     } else if (target.equals("/putfiletolocalnetwork")) {
       final String requeteRequest = httpServletRequest.getParameter("requete");
-      String requeteCompressee = MyUtil.decompresseRequete(requeteRequest, logger);
+      String requeteDecompressee = MyUtil.decompresseRequete(requeteRequest, logger);
       final String jSessionId = httpServletRequest.getParameter("jSessionId");
-      objectResponse = myAction.onPutFileToLocalNetwork(requeteCompressee, jSessionId);
+      objectResponse = myAction.onPutFileToLocalNetwork(requeteDecompressee, jSessionId);
     } else if (target.equals("/getfilefromlocalnetwork")) {
       final String requeteRequest = httpServletRequest.getParameter("requete");
-      String requeteCompressee = MyUtil.decompresseRequete(requeteRequest, logger);
+      String requeteDecompressee = MyUtil.decompresseRequete(requeteRequest, logger);
       final String jSessionId = httpServletRequest.getParameter("jSessionId");
-      objectResponse = myAction.onGetFileFromLocalNetwork(requeteCompressee, jSessionId);
+      objectResponse = myAction.onGetFileFromLocalNetwork(requeteDecompressee, jSessionId);
     } else if (target.equals("/startActivisu")) {
       final String requeteRequest = httpServletRequest.getParameter("requete");
-      String requeteCompressee = MyUtil.decompresseRequete(requeteRequest, logger);
-      objectResponse = myAction.onStartActivisu(requeteCompressee);
+      String requeteDecompressee = MyUtil.decompresseRequete(requeteRequest, logger);
+      objectResponse = myAction.onStartActivisu(requeteDecompressee);
     } else if (target.equals("/startMeyefit")) {
       final String requeteRequest = httpServletRequest.getParameter("requete");
-      String requeteCompressee = MyUtil.decompresseRequete(requeteRequest, logger);
-      objectResponse = myAction.onStartMeyefit(requeteCompressee);
+      String requeteDecompressee = MyUtil.decompresseRequete(requeteRequest, logger);
+      objectResponse = myAction.onStartMeyefit(requeteDecompressee);
     } else if (target.equals("/downloadtolocal")) {
       final String requeteRequest = httpServletRequest.getParameter("requete");
-      String requeteCompressee = MyUtil.decompresseRequete(requeteRequest, logger);
+      String requeteDecompressee = MyUtil.decompresseRequete(requeteRequest, logger);
       final String jSessionId = httpServletRequest.getParameter("jSessionId");
-      objectResponse = myAction.downloadToLocal(requeteCompressee, jSessionId);
+      objectResponse = myAction.downloadToLocal(requeteDecompressee, jSessionId);
     } else if (target.equals("/stop")) {
       final String passwordRequest = httpServletRequest.getParameter("requete");
       logger.info("stop : " + passwordRequest);

@@ -44,9 +44,9 @@ public class MyTrayIcon
     this(version, 9000, 9000);
   }
 
-  public MyTrayIcon(String version, int running, int defautPort) {
+  public MyTrayIcon(String version, int runningPort, int defautPort) {
     this.version = version;
-    this.runningPort = running;
+    this.runningPort = runningPort;
     this.defautPort = defautPort;
 
     if (SystemTray.isSupported()) {
@@ -68,14 +68,14 @@ public class MyTrayIcon
       popupMenu.add(majItem);
 
       popupMenu.addSeparator();
-      MenuItem testItem = new MenuItem("Configurer");
-      testItem.addActionListener(new ActionListener() {
+      MenuItem configureItem = new MenuItem("Configurer");
+      configureItem.addActionListener(new ActionListener() {
         public void actionPerformed(ActionEvent event) {
           logger.info("configuration demandée - port actuel : " + runningPort);
           actionParamDialog();
         }
       });
-      popupMenu.add(testItem);
+      popupMenu.add(configureItem);
       popupMenu.addSeparator();
       MenuItem fermerItem = new MenuItem("Fermer");
       fermerItem.addActionListener(new ActionListener() {

@@ -153,8 +153,8 @@ public class MyUtil {
 		return retour;
 	}
 
-	public static String calculPath(String clef) {
-		String path = FileUtils.getTempDirectoryPath() + clef + MyUtil.getTs("ddMMyyyy-hhmmss-S") + System.getProperty("file.separator");
+	public static String calculPath(String prefix) {
+		String path = FileUtils.getTempDirectoryPath() + prefix + MyUtil.getTs("ddMMyyyy-hhmmss-S") + System.getProperty("file.separator");
 		return path;
 	}
 

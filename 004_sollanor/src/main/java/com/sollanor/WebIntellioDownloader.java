@@ -20,10 +20,10 @@ public class WebIntellioDownloader {
 	private String jSessionId;
 	private String path;
 
-	public WebIntellioDownloader(RequeteDownloadFichiers requete, String jSessionId2, String path) {
+	public WebIntellioDownloader(RequeteDownloadFichiers requete, String jSessionId, String path) {
 		super();
 		this.requete = requete;
-		this.jSessionId = jSessionId2;
+		this.jSessionId = jSessionId;
 		this.path = path;
 		boolean created = new File(path).mkdirs();
 		logger.info("creation - path:" + path + " created : " + created);
