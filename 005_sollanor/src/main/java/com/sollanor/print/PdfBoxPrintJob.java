@@ -69,11 +69,11 @@ public class PdfBoxPrintJob {
  
     PageFormat pageFormat = printerJob.defaultPage();
     
-    final double PAGESIZE_A4_LANDSCAPE_WIDTH = 594.936;
-    final double PAGESIZE_A4_LANDSCAPE_HEIGHT = 841.536;
+    final double PAGESIZE_A4_WIDTH = 594.936;
+    final double PAGESIZE_A4_HEIGHT = 841.536;
 
     Paper paper = new Paper();
-    paper.setSize(PAGESIZE_A4_LANDSCAPE_WIDTH, PAGESIZE_A4_LANDSCAPE_HEIGHT);
+    paper.setSize(PAGESIZE_A4_WIDTH, PAGESIZE_A4_HEIGHT);
 
     // zone imprimable : toute la feuille, sans marge
     paper.setImageableArea(0, 0, paper.getWidth(),  paper.getHeight());
